@@ -1,0 +1,56 @@
+package com.obteria.macyandlarry.util;
+
+import android.os.Environment;
+
+import java.util.Date;
+
+/**
+ * 写日志工具
+ *
+ */
+public class LogWriter
+{
+
+    /**
+     * Fixed when the class is initialized; later changes to AppConfig.debugMode do not affect any
+     * writer.
+     */
+    protected static final boolean debugEnabled = AppConfig.debugMode;
+
+    /**
+     * A synchronized static method locks its own class, so this and the subclass writers do not
+     * exclude one another.
+     */
+    public synchronized static void writeLog(String msg)
+    {
+        try
+        {
+            if (debugEnabled)
+            {
+                String dateString = StringUtil2.formatDate(new Date(), " dd HH:mm:ss SSS");
+                // No line break here; writeToFile appends "\r\n".
+                writeToFile("mfuxinlog2.txt", msg + "--" + dateString);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    protected static void writeToFile(String fileName, String info)
+    {
+        try
+        {
+            FileUtils fileUtils = new FileUtils();
+            // Files go in the external storage root; any failure is only printed.
+            String logPath = Environment.getExternalStorageDirectory() + "/" + fileName;
+            // 输出程序运行信息log
+            fileUtils.appendFile(logPath, info + "\r\n");
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.obteria.macyandlarry.util;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+
+/**
+ * Thin wrappers over context.getResources(). An unknown id throws Resources.NotFoundException.
+ */
+public class ResourceUtil {
+    public static String getString2(Context context, int id) {
+        return context.getResources().getString(id);
+    }
+
+    /**
+     * Truncates the pixel value toward zero, for example 10.7px becomes 10.
+     */
+    public static int getDimenPixel(Context context, int id) {
+        return context.getResources().getDimensionPixelOffset(id);
+    }
+
+    public static Drawable getDrawable2(Context context, int id) {
+        return context.getResources().getDrawable(id);
+    }
+    public static int getColor2(Context context, int id) {
+        return context.getResources().getColor(id);
+    }
+    public static ColorStateList getColorStateList2(Context context,int id) {
+        return context.getResources().getColorStateList(id);
+    }
+
+}

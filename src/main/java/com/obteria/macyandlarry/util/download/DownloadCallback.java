@@ -1,0 +1,6 @@
+package com.obteria.macyandlarry.util.download;
+
+public interface DownloadCallback {
+    void onComplete();
+    void onFailed(int errorCode);
+}
