@@ -1112,7 +1112,7 @@ public class ChatDetailActivity extends BaseActivity implements
         }
     }
 
-    protected void dismissProgressDialog() {
+    public void dismissProgressDialog() {
         progressDialog.dismiss();
     }
 

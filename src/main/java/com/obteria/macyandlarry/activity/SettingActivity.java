@@ -15,8 +15,8 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
-import com.obteria.macyandlarry.request.VolleyErrorParser;
-import com.obteria.macyandlarry.request.friend.FriendRequester;
+import com.obteria.macyandlarry.api.VolleyErrorParser;
+import com.obteria.macyandlarry.api.contacts.FriendRequester;
 import com.obteria.macyandlarry.business.ContactsSyncHelper;
 import com.obteria.macyandlarry.business.sso.ChangePasswordTask;
 import com.obteria.macyandlarry.business.sso.ServiceUrlBuilder;
@@ -35,7 +35,7 @@ import com.obteria.macyandlarry.util.UrlUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.vcom.register.activity.SelectCityActivity;
 import com.vcom.register.activity.SelectClassActivity;
-import com.vcom.register.config.DomainManager;
+import com.vcom.register.manager.DomainManager;
 import com.zhijiao.lingwu.R;
 
 import java.text.SimpleDateFormat;
@@ -194,7 +194,7 @@ public class SettingActivity extends BaseActivity{
         });
         findViewById(R.id.stucard_layout).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                startActivity(new Intent(SettingActivity.this, StuCardManagerActivity.class));
+                startActivity(new Intent(SettingActivity.this, SettingFamilyActivity.class));
             }
         });
 
@@ -266,7 +266,7 @@ public class SettingActivity extends BaseActivity{
 				+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 		// Both contacts listeners dismiss this progress dialog, on success and on failure.
 		DialogFactory.getInstance().showProgress(this,"正在更新通讯录,请稍后...");
-		FriendRequester.fetchFriends(this,
+		FriendRequester.updateContacts(this,
 				contactsSuccessListener, contactsErrorListener);
 	}
     private void showChangeClassDialog(final int forWhat) {

@@ -14,7 +14,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obteria.macyandlarry.adapter.FamilyNumAdapter;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
-import com.obteria.macyandlarry.request.VolleyErrorParser;
+import com.obteria.macyandlarry.api.VolleyErrorParser;
 import com.obteria.macyandlarry.request.family.FamilyRequester;
 import com.obteria.macyandlarry.entity.FamilyCodeAllResult;
 import com.obteria.macyandlarry.entity.FamilyNumAllEntity;

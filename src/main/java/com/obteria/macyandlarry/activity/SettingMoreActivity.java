@@ -39,7 +39,6 @@ import java.util.List;
 public class SettingMoreActivity extends BaseActivity {
 	LayoutInflater layoutInflater;
 	User currentUser;
-	ActionMenuHelper helper;
 	private List<Friend> friendList;
 
 
@@ -171,7 +170,7 @@ public class SettingMoreActivity extends BaseActivity {
 		}
 
 		protected void onLogoutDone(Boolean isSuccess) {
-			MobclickAgent.b();
+			MobclickAgent.onProfileSignOff();
 			// Clears the shared linked-account entry, then the entries keyed by register name and
 			// by mobile. All of these are written before exitApp runs.
 			PrefsUtil.putString(getActivity(), "relation_account_info", "");
@@ -262,13 +261,13 @@ public class SettingMoreActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		EventBus.getDefault().d(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	public void onEvent(OpenPageEvent event) {

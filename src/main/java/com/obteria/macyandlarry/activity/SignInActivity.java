@@ -128,7 +128,7 @@ public class SignInActivity extends BaseActivity {
 
         @Override
         public void onResponse(User resp) {
-            MobclickAgent.c(resp.getRegisterName());
+            MobclickAgent.onProfileSignIn(resp.getRegisterName());
             // 保存账户
             currentUser = resp;
             AccountHelper.saveUser(getContext(), currentUser);
@@ -161,7 +161,7 @@ public class SignInActivity extends BaseActivity {
     protected LocalProcessor<User> userLocalProcessor = new LocalProcessor<User>() {
 
         private void applyLocalFriends(User user) {
-            String friendsString = FileOpener.readRelationAccounts(SignInActivity.this.getContext(), user.getMobile(), user.getRegisterName());
+            String friendsString = FileOpener.getRelationAccountInfo(SignInActivity.this.getContext(), user.getMobile(), user.getRegisterName());
             if (!TextUtils.isEmpty(friendsString)) {
                 List<Friend> friends;
 
@@ -205,7 +205,7 @@ public class SignInActivity extends BaseActivity {
         @Override
         public void onErrorResponse(VolleyError error) {
             dismissProgress();
-            String message = new VolleyErrorParser().getMessage(getContext(), error);
+            String message = new VolleyErrorParser().parse(getContext(), error);
             showToast(message);
         }
     };
@@ -329,7 +329,7 @@ public class SignInActivity extends BaseActivity {
     }
 
     private void showFriendPicker(final List<Friend> friends) {
-        FileOpener.hideKeyboard(getContext(), accountInput);
+        FileOpener.hideSoftInput(getContext(), accountInput);
         final AreaPickerPopup picker = new AreaPickerPopup();
         picker.setConfirmListener(new View.OnClickListener() {
 
@@ -376,7 +376,7 @@ public class SignInActivity extends BaseActivity {
     }
 
     private void showDomainPicker(final boolean login) {
-        FileOpener.hideKeyboard(getContext(), accountInput);
+        FileOpener.hideSoftInput(getContext(), accountInput);
         if (areaPicker != null) {
             areaPicker.dismiss();
         }
@@ -528,7 +528,7 @@ public class SignInActivity extends BaseActivity {
                 dismissProgress();
                 String errorMessage;
                 boolean isNetErr = error instanceof NetworkError || error instanceof NoConnectionError;
-                errorMessage = isNetErr ? new VolleyErrorParser().getMessage(getContext(), error) : "无数据或服务不可达";
+                errorMessage = isNetErr ? new VolleyErrorParser().parse(getContext(), error) : "无数据或服务不可达";
                 showToast(errorMessage);
                 // 通讯录更新失败时记录标记
                 currentUser.setFlag_of_updating("true");

@@ -39,12 +39,12 @@ public class AttachmentUploader {
 
     private Observable<String> uploadAllAttachments(final List<AttachDescription> attachmentList) {
         // Uploads only local files; the collected result is unused, it only signals completion
-        return Observable.from(attachmentList).i(new Func1<AttachDescription, Boolean>() {
+        return Observable.from(attachmentList).filter(new Func1<AttachDescription, Boolean>() {
             @Override
             public Boolean call(AttachDescription attachDescription) {
                 return !attachDescription.isNetFile();
             }
-        }).c(new Func1<AttachDescription, Observable<String>>() {
+        }).concatMap(new Func1<AttachDescription, Observable<String>>() {
             @Override
             public Observable<String> call(AttachDescription attachment) {
                 Observable<String> observable = uploadAttachment(attachment);
@@ -54,11 +54,11 @@ public class AttachmentUploader {
                 notifyUploadProgress(uploadedCount);
                 return observable;
             }
-        }).a(AndroidSchedulers.mainThread()).c(new Action1<String>() {
+        }).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<String>() {
             @Override
             public void call(String s) {
             }
-        }).a(Schedulers.e()).collect(new Func0<String>() {
+        }).observeOn(Schedulers.io()).collect(new Func0<String>() {
             @Override
             public String call() {
                 return null;
@@ -72,12 +72,12 @@ public class AttachmentUploader {
 
     @NonNull
     private Observable<String> uploadSourceFile(final AttachDescription attachment) {
-        return Observable.just(attachment.source_url).c(new Func1<String, Observable<String>>() {
+        return Observable.just(attachment.source_url).concatMap(new Func1<String, Observable<String>>() {
             @Override
             public Observable<String> call(String path) {
                 return uploadFile(path);
             }
-        }).c(new Action1<String>() {
+        }).doOnNext(new Action1<String>() {
             @Override
             public void call(String url) {
                 // After upload, local_url keeps the device path and source_url holds the returned
@@ -90,23 +90,23 @@ public class AttachmentUploader {
 
     @NonNull
     private Observable<String> uploadPicAttachment(final AttachDescription attachment) {
-        Observable<String> thumbImgObservable = Observable.just(attachment.getThumbImgUrl()).c(new Func1<String, Observable<String>>() {
+        Observable<String> thumbImgObservable = Observable.just(attachment.getThumbImgUrl()).concatMap(new Func1<String, Observable<String>>() {
             @Override
             public Observable<String> call(String path) {
                 return uploadFile(path);
             }
-        }).c(new Action1<String>() {
+        }).doOnNext(new Action1<String>() {
             @Override
             public void call(String url) {
                 attachment.setThumbImgUrl(url);
             }
         });
-        Observable<String> sourseImgObservable = Observable.just(attachment.getSourseImgUrl()).c(new Func1<String, Observable<String>>() {
+        Observable<String> sourseImgObservable = Observable.just(attachment.getSourseImgUrl()).concatMap(new Func1<String, Observable<String>>() {
             @Override
             public Observable<String> call(String path) {
                 return uploadFile(path);
             }
-        }).c(new Action1<String>() {
+        }).doOnNext(new Action1<String>() {
             @Override
             public void call(String url) {
                 // The original source-image path is kept in local_url before it is overwritten
@@ -115,7 +115,7 @@ public class AttachmentUploader {
                 attachment.setSourseImgUrl(url);
             }
         });
-        return Observable.b(thumbImgObservable, sourseImgObservable);
+        return Observable.concat(thumbImgObservable, sourseImgObservable);
     }
 
     @NonNull
@@ -128,7 +128,7 @@ public class AttachmentUploader {
                     public void onResponse(String response) {
                         // Emits the uploaded path without the "/uxin" marker
                         subscriber.onNext(response.replace(uxinPathMarker, ""));
-                        subscriber.j_();
+                        subscriber.onCompleted();
                     }
                 }, new Response.ErrorListener() {
                     @Override
@@ -152,7 +152,7 @@ public class AttachmentUploader {
             notifyAttachmentCount(attachments.size());
             final Observable<?> fallback = observable;
             Observable<String> anyObservable = uploadAllAttachments(attachments);
-            return anyObservable.d(Schedulers.e()).c(new Func1<String, Observable<?>>() {
+            return anyObservable.subscribeOn(Schedulers.io()).concatMap(new Func1<String, Observable<?>>() {
                 @Override
                 public Observable<?> call(String s) {
                     return fallback;
@@ -165,7 +165,7 @@ public class AttachmentUploader {
 
     protected void notifyUploadStart() {
         progress.finished = true;
-        eventBus.e(progress);
+        eventBus.post(progress);
     }
 
     protected void notifyAttachmentCount(int attachmentCount) {
@@ -179,7 +179,7 @@ public class AttachmentUploader {
         int attachmentCount = progress.total;
         if (attachmentCount > 1 && attachmentCount >= 0) {
             progress.current = uploadedCount;
-            eventBus.e(progress);
+            eventBus.post(progress);
             if (attachmentCount == 0) {
                 notifyUploadStart();
             }

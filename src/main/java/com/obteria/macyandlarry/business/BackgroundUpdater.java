@@ -8,7 +8,7 @@ import com.android.volley.VolleyError;
 import com.obteria.macyandlarry.UxinApplication;
 import com.obteria.macyandlarry.activity.base.AppManager;
 import com.obteria.macyandlarry.api.ad.AdFetcher;
-import com.obteria.macyandlarry.api.domain.DomainFetcher;
+import com.obteria.macyandlarry.api.login.DomainFetcher;
 import com.obteria.macyandlarry.api.zip.ZipVersionFetcher;
 import com.obteria.macyandlarry.api.auth.MultipartUploader;
 import com.obteria.macyandlarry.api.VolleyErrorParser;
@@ -191,7 +191,7 @@ public class BackgroundUpdater {
                         CacheCleaner.setSsoAuthInfo(response);
                         if (response.getAreaInfo() == null || StringUtil.isEmpty(response.getSchoolId())
                                 || response.schoolClasses == null || response.schoolClasses.size() == 0) {
-                            EventBus.getDefault().e(response);
+                            EventBus.getDefault().post(response);
                         } else if (checkPhoneArrearage(response)) {
                             return;
                         }
@@ -209,7 +209,7 @@ public class BackgroundUpdater {
             });
         } else if (ssoAuthInfo.getAreaInfo() == null || StringUtil.isEmpty(ssoAuthInfo.getSchoolId())
                 || ssoAuthInfo.schoolClasses == null || ssoAuthInfo.schoolClasses.size() == 0) {
-            EventBus.getDefault().e(ssoAuthInfo);
+            EventBus.getDefault().post(ssoAuthInfo);
         } else if (checkPhoneArrearage(ssoAuthInfo)) {
             return;
         }
@@ -289,7 +289,7 @@ public class BackgroundUpdater {
             alertEvent.title = appContext.getString(R.string.alert_dialog_title);
             alertEvent.message = ssoAuthInfo.getPhoneLeftMoneyTip();
             alertEvent.url = ssoAuthInfo.getPhonePayUrl();
-            EventBus.getDefault().e(alertEvent);
+            EventBus.getDefault().post(alertEvent);
             // The timestamp is written only when the alert is built, so missing tip or URL data
             // never starts the one-day wait.
             PrefsUtil.putLong(appContext, phoneArrearageKey, System.currentTimeMillis());

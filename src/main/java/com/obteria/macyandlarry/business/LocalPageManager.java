@@ -3,7 +3,7 @@ package com.obteria.macyandlarry.business;
 import android.content.Context;
 
 import com.obteria.macyandlarry.UxinApplication;
-import com.obteria.macyandlarry.config.AppConfig;
+import com.obteria.macyandlarry.util.AppConfig;
 import com.obteria.macyandlarry.util.FileUtil;
 import com.obteria.macyandlarry.util.PrefsUtil;
 import com.obteria.macyandlarry.util.ZipUtil;
@@ -60,7 +60,7 @@ public class LocalPageManager {
         // The URL is download base + configured path + version + "/" + ZIP_FILE_NAME. The file is
         // saved and unzipped into LOCAL_PAGE_DIR + version. Errors are ignored, so a failed
         // download leaves the stored version unchanged.
-        String baseUrl = com.vcom.register.config.ServerConfigManager.getInstance().getServerConfig(appContext).getDownload_url();
+        String baseUrl = com.vcom.register.manager.RegisterManager.getInstance().getServerInfo(appContext).getDownload_url();
         String teachAppZipDownloadUrl = appContext.getString(R.string.teaching_app_zip_download_url);
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append(baseUrl).append(teachAppZipDownloadUrl).append(remoteVersion).append(File.separator).append(ZIP_FILE_NAME);
@@ -76,7 +76,7 @@ public class LocalPageManager {
                     }
 
                     @Override
-                    public void onComplete(File file) {
+                    public void onSuccess(File file) {
                         boolean unzipSuccess = ZipUtil.unzip(localDir.toString() + File.separator + ZIP_FILE_NAME, localDir.toString());
                         if (unzipSuccess) {
                             // These are written only after a successful unzip. The reload flag,
@@ -90,11 +90,11 @@ public class LocalPageManager {
                     }
 
                     @Override
-                    public void onError(String s) {
+                    public void onFailure(String s) {
                     }
 
                     @Override
-                    public void onStatusChanged(int i) {
+                    public void onStart(int i) {
                     }
                 });
     }

@@ -162,7 +162,7 @@ public class TeachingAppHelper {
                         // getJSONObject throws when "data" is absent, which aborts the action even
                         // without a newsId.
                         JSONObject data = json.getJSONObject("data");
-                        if (json.has("newsId")) {
+                        if (data.has("newsId")) {
 
                             String newsId = data.getString("newsId");
                             PrefsUtil.putString(context, "parent_friend_newsid", newsId);

@@ -1,9 +1,11 @@
 package com.obteria.macyandlarry.util;
 
 import android.content.SharedPreferences;
+import android.os.Environment;
 
 import com.obteria.macyandlarry.UxinApplication;
 import com.obteria.macyandlarry.entity.Node;
+import com.obteria.macyandlarry.entity.User;
 import com.vcom.register.manager.RegisterManager;
 
 /**
@@ -49,10 +51,15 @@ public class AppConfig {
 	public static boolean legacyMode                    = false;
 	public static String parentGroupName                = "家长组";
 	public static String studentGroupName               = "学生组";
+	public static final String ROOT_DIR                 = Environment.getExternalStorageDirectory().getAbsolutePath();
+	public static final String BASE_DIR                 = ROOT_DIR;
+	public static final String CAMERA_PATH              = "/unxin/camera/";
+	public static final String COMPRESS_PATH            = "/unxin/compress/";
 
 	public String token;
 	public String host;
 	public Boolean loggedIn             = false;
+	public boolean closeOnCustomerPage  = false;
 
 	private String studentGroupType     = "1";
 	private String parentGroupType      = "2";
@@ -125,6 +132,15 @@ public class AppConfig {
 		}
 		return cipherText;
 	}
+
+	/** The signed-in user's type, null when nobody is signed in. */
+	public String getUserType() {
+		User user = AccountHelper.getUser(UxinApplication.getContext());
+		return user == null ? null : user.getType();
+	}
+
+	/** Where audio and other message files are served from: the domain's download address. */
+	public String getFileServerUrl() { return getDownloadUrl(); }
 
 	public String getBackupServerAddress() { return backupServerHost + ":" + httpPort; }
 }

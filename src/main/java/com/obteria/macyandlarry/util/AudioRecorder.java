@@ -161,9 +161,9 @@ public class AudioRecorder {
         private void requestPermissions(){
                 RxPermissions.getInstance(context)
                         .request(PermissionConfig.RECORD_PERMISSIONS)
-                        .g(new rx.c.c<Boolean>() {
+                        .subscribe(new rx.functions.Action1<Boolean>() {
                             @Override
-                            public void a(Boolean granted) {
+                            public void call(Boolean granted) {
                                 if (granted) {//授权处理
                                     LogUtil.d("所有权限允许");
                                 } else {

@@ -97,4 +97,9 @@ public class AudioUtil {
 		}
 		return duration;
 	}
+
+	/** The clip's length in whole seconds, as text (see formatSeconds). */
+	public static String getDuration(Context context, String filePath) {
+		return formatSeconds(getAudioDurationMs(context, filePath));
+	}
 }

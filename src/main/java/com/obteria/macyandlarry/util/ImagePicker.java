@@ -12,7 +12,6 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.obteria.macyandlarry.config.AppConfig;
 import com.obteria.macyandlarry.config.PermissionConfig;
 import com.obteria.macyandlarry.widget.FileChooserCallback;
 import com.obteria.macyandlarry.widget.PickerDialog;
@@ -22,7 +21,7 @@ import com.zhijiao.lingwu.R;
 
 import java.io.File;
 
-import rx.c.c;
+import rx.functions.Action1;
 
 public class ImagePicker {
 	private Context context;
@@ -106,17 +105,17 @@ public class ImagePicker {
 	private void requestStorageAndPick() {
 		RxPermissions.getInstance(context)
 				.request(PermissionConfig.STORAGE)
-				.g(new c<Boolean>() {
+				.subscribe(new Action1<Boolean>() {
 					@Override
-					public void a(Boolean granted) {
-						// On denial only a toast is shown; the callback gets neither a result nor
-						// onCancel.
+					public void call(Boolean granted) {
+						// On denial a toast is shown and the callback gets onCancel.
 						if (granted) {
 							Logger.debug("所有权限允许");
 							openGallery();
 						} else {
 							Logger.error("部分权限拒绝");
 							showToastRes(R.string.permission_store_refuse_for_pick);
+							callback.onCancel();
 						}
 					}
 				});
@@ -128,15 +127,16 @@ public class ImagePicker {
 	private void requestCameraAndCapture() {
 		RxPermissions.getInstance(context)
 				.request(PermissionConfig.CAMERA)
-				.g(new c<Boolean>() {
+				.subscribe(new Action1<Boolean>() {
 					@Override
-					public void a(Boolean granted) {
+					public void call(Boolean granted) {
 						if (granted) {
 							Logger.debug("所有权限允许");
 							openCamera();
 						} else {
 							Logger.error("部分权限拒绝");
 							showToastRes(R.string.permission_camara_refuse_for_pick);
+							callback.onCancel();
 						}
 					}
 				});

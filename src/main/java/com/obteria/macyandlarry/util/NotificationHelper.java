@@ -254,7 +254,7 @@ public class NotificationHelper {
                     notifyItem.checkedId = R.id.main_tab_chat;
                     break;
                 // For unlisted types intent stays null. The putExtra below then throws into the
-                // catch, and the item comes back without a localIntent.
+                // catch, and the item comes back without a localIntent, so no notification is shown.
                 default:
                     break;
 
@@ -291,7 +291,7 @@ public class NotificationHelper {
         }
         NotifyItem notifyItem = buildNotifyItem(context,message);
 
-        if(notifyItem == null){
+        if(notifyItem == null || notifyItem.localIntent == null){
             return;
         }
         Class<? extends Activity> targetClazz = notifyItem.targetClazz;

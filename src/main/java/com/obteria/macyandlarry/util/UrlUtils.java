@@ -15,4 +15,13 @@ public class UrlUtils
         }
         return url;
     }
+
+    /** base and path with exactly one "/" between them. */
+    public static String join(String base, String path)
+    {
+        if (TextUtils.isEmpty(base)) return path;
+        if (TextUtils.isEmpty(path)) return base;
+        if (base.endsWith("/")) base = base.substring(0, base.length() - 1);
+        return path.startsWith("/") ? base + path : base + "/" + path;
+    }
 }

@@ -14,8 +14,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obteria.macyandlarry.activity.UXinPublicWebActivity;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
-import com.obteria.macyandlarry.request.attach.AttachmentUploadService;
-import com.obteria.macyandlarry.request.upload.MultipartUploader;
+import com.obteria.macyandlarry.api.file.AttachmentUploadService;
+import com.obteria.macyandlarry.net.upload.MultipartUploader;
 import com.obteria.macyandlarry.parser.UploadResultParser;
 import com.obteria.macyandlarry.entity.AttachDescription;
 import com.obteria.macyandlarry.entity.UploadResultEntity;
@@ -93,7 +93,7 @@ public class AudioJsBridge implements VoiceRecordPopup.RecordListener {
         if(scoreDialog == null) {
             scoreDialog = new RecordPopupHelper(context, new WidgetEventListener() {
                 @Override
-                public void dispatchEvent(WidgetEvent evt, Object data) {
+                public void onWidgetEvent(WidgetEvent evt, Object data) {
                     int event = evt.getValue();
                     switch (WidgetEvent.fromValue(event)) {
                         case WDGE_UPLOAD_OK:

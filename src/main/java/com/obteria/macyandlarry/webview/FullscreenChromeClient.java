@@ -41,7 +41,7 @@ public class FullscreenChromeClient extends WebChromeClient implements
 
     private FileChooserCallback chooserCallback = new FileChooserCallback() {
         @Override
-        public void onFileSelected(String filePath) {
+        public void onImageSelected(String filePath) {
             Logger.info((Object) FileUtil.getFileNameWithoutExtension(filePath));
             if (fileCallback != null && !TextUtils.isEmpty(filePath)) {
                 fileCallback.onReceiveValue(Uri.fromFile(new File(filePath)));
@@ -94,6 +94,8 @@ public class FullscreenChromeClient extends WebChromeClient implements
                 fileChooser = new ImagePicker(activity, chooserCallback);
             }
             fileChooser.showPickerDialog();
+        } else {
+            chooserCallback.onCancel();
         }
     }
 
@@ -202,6 +204,21 @@ public class FullscreenChromeClient extends WebChromeClient implements
             }
             setFullscreenFlag(true);
         }
+    }
+
+    @Override
+    public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback,
+                                     FileChooserParams params) {
+        if (fileCallback != null) {
+            return false;
+        }
+        openFileChooser(new ValueCallback<Uri>() {
+            @Override
+            public void onReceiveValue(Uri uri) {
+                filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
+            }
+        });
+        return true;
     }
 
     public void openFileChooser(ValueCallback<Uri> uploadMsg) {

@@ -38,8 +38,8 @@ import com.obteria.macyandlarry.util.Logger;
 import com.obteria.macyandlarry.util.PrefsUtil;
 import com.obteria.macyandlarry.util.StringUtil2;
 import com.vcom.common.async.FixedAsyncTask;
-import com.vcom.register.domain.DomainManager;
-import com.vcom.response.ApiResponse;
+import com.vcom.register.manager.DomainManager;
+import com.vcom.model.ApiResponse;
 import com.zhijiao.lingwu.R;
 
 import java.util.Map;
@@ -48,8 +48,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.c.o;
-import rx.g_2;
+import de.greenrobot.event.EventBus;
+
+import rx.Observable;
+import rx.Observer;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 public class WebJsBridge {
 
@@ -70,56 +75,56 @@ public class WebJsBridge {
     private void saveCroppedPhoto(final Intent data) {
         listener.showLoading();
 
-        rx.a_2.b(photoPath).d(rx.f.f.e()).o(new o<String, Boolean>() {
+        Observable.just(photoPath).subscribeOn(Schedulers.io()).map(new Func1<String, Boolean>() {
             @Override
-            public Boolean a(String s) {
+            public Boolean call(String s) {
                 return !TextUtils.isEmpty(photoPath);
             }
-        }).k(new o<Boolean, rx.a_2<String>>() {
+        }).flatMap(new Func1<Boolean, Observable<String>>() {
             @Override
-            public rx.a_2<String> a(Boolean hasPhotoPath) {
-                rx.a_2<String> ao;
+            public Observable<String> call(Boolean hasPhotoPath) {
+                Observable<String> ao;
                 if (hasPhotoPath) {
                     String filePath = (String) data.getExtras().get("filename");
                     Logger.info((Object) filePath);
                     if (!TextUtils.isEmpty(filePath)) {
-                        ao = rx.a_2.b(filePath);
+                        ao = Observable.just(filePath);
                     } else {
-                        ao = rx.a_2.b(new Exception("照片不存在!"));
+                        ao = Observable.error(new Exception("照片不存在!"));
                     }
                 } else {
-                    ao = rx.a_2.b(new Exception("区域信息为空!"));
+                    ao = Observable.error(new Exception("区域信息为空!"));
                 }
                 return ao;
             }
-        }).k(new o<String, rx.a_2<String>>() {
+        }).flatMap(new Func1<String, Observable<String>>() {
             @Override
-            public rx.a_2<String> a(String filePath) {
-                rx.a_2<String> result;
+            public Observable<String> call(String filePath) {
+                Observable<String> result;
                 String rePath = ImageFileUtil.resampleImage(filePath);
                 if (!TextUtils.isEmpty(rePath)) {
-                    result = rx.a_2.b(rePath);
+                    result = Observable.just(rePath);
                 } else {
-                    result = rx.a_2.b(new Exception("照片重采样失败!"));
+                    result = Observable.error(new Exception("照片重采样失败!"));
                 }
                 return result;
             }
-        }).a(rx.a.b.a.a()).b(new g_2<String>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
             @Override
-            public void a(String rePath) {
+            public void onNext(String rePath) {
                 listener.hideLoading();
                 listener.onImageSaved(photoPath, rePath);
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 listener.hideLoading();
                 throwable.printStackTrace();
                 listener.showErrorMessage("图片保存失败!");
             }
 
             @Override
-            public void j_() {
+            public void onCompleted() {
 
             }
         });
@@ -247,7 +252,7 @@ public class WebJsBridge {
     @JavascriptInterface
     public void openCustomerWebPage(String data) {
         if (AppConfig.getInstance().closeOnCustomerPage) {
-            de.greenrobot.event.c.a().e(new OpenCustomerPageEvent());
+            EventBus.getDefault().post(new OpenCustomerPageEvent());
         }
         Intent intent = new Intent();
         intent.setClass(context, SyncLearnActivity.class);
@@ -374,7 +379,7 @@ public class WebJsBridge {
     @JavascriptInterface
     public void popToIndexController(String controllerIndex) {
         if (listener != null) {
-            de.greenrobot.event.c.a().e(controllerIndex);
+            EventBus.getDefault().post(controllerIndex);
             listener.closeWebPage();
         }
     }
@@ -428,7 +433,7 @@ public class WebJsBridge {
         if (!StringUtil2.isEmpty(titleJsonString)) {
             ResetWebTitleEvent e = new ResetWebTitleEvent();
             e.title = titleJsonString;
-            de.greenrobot.event.c.a().e(e);
+            EventBus.getDefault().post(e);
         }
     }
 

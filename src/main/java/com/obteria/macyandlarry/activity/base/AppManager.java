@@ -125,7 +125,7 @@ public class AppManager {
         }
         AccountHelper.reset(context);
         Logger.info("杀前台进程" + android.os.Process.myPid());
-        MobclickAgent.c(context);
+        MobclickAgent.onKillProcess(context);
         // The process ends here, so nothing can be added after this call.
         android.os.Process.killProcess(android.os.Process.myPid());
     }

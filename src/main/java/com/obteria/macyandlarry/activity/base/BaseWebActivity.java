@@ -17,12 +17,12 @@ import android.widget.Toast;
 
 import com.obteria.macyandlarry.activity.UXinPublicWebActivity;
 import com.obteria.macyandlarry.business.web.WebUrlBusiness;
+import com.obteria.macyandlarry.util.ActivityStack;
 import com.obteria.macyandlarry.util.FileUtil;
 import com.obteria.macyandlarry.util.Logger;
 import com.obteria.macyandlarry.util.NetworkStateChecker;
 import com.obteria.macyandlarry.util.StringUtil2;
 import com.obteria.macyandlarry.webview.AudioJsBridge;
-import com.obteria.macyandlarry.webview.WebActivityManager;
 import com.obteria.macyandlarry.webview.WebConfig;
 import com.obteria.macyandlarry.webview.WebJsBridge;
 import com.obteria.macyandlarry.webview.WebViewListener;
@@ -128,7 +128,7 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
                 {
                     if (pageType == 4121)
                     {
-                        WebActivityManager.getInstance().finishAll();
+                        ActivityStack.getInstance().finishAll();
                         String url = new WebUrlBusiness().getUrl(getActivityContext(),
                                 4121);
                         Intent intent = new Intent(hostActivity,
@@ -197,7 +197,7 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
                 @Override
                 public void run()
                 {
-                    WebActivityManager.getInstance().finishAll();
+                    ActivityStack.getInstance().finishAll();
                     setPageTitle(url);
                 }
             });
@@ -210,9 +210,16 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
         }
 
         @Override
-        public void showPageState(int state)
+        public void showPageState(final int state)
         {
-            showErrorDialog(state);
+            hostActivity.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    showErrorDialog(state);
+                }
+            });
         }
 
         @Override
@@ -223,7 +230,7 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
                 @Override
                 public void run()
                 {
-                    WebActivityManager.getInstance().finishAll();
+                    ActivityStack.getInstance().finishAll();
                 }
             });
         }
@@ -612,8 +619,9 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
         return false;
     }
 
-    protected void dismissLoading()
+    public void dismissLoading()
     {
+        super.dismissLoading();
         if (loadingDialog != null)
         {
             loadingDialog.dismiss();
@@ -648,7 +656,7 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
     {
         super.onCreate(savedInstanceState);
         hostActivity = this;
-        WebActivityManager.getInstance().addActivity(this);
+        ActivityStack.getInstance().addActivity(this);
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(getLayoutId());
@@ -662,7 +670,7 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
     {
         stopAudio();
         super.onDestroy();
-        WebActivityManager.getInstance().removeActivity(this);
+        ActivityStack.getInstance().removeActivity(this);
         if (webView != null)
         {
             webView.removeJavascriptInterface("UXinJSInterface");

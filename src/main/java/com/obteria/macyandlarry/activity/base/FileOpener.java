@@ -17,14 +17,17 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.obteria.macyandlarry.UxinApplication;
 import com.obteria.macyandlarry.activity.ImageViewPagerActivity;
 import com.obteria.macyandlarry.activity.RecommendDetail;
+import com.obteria.macyandlarry.activity.UXinPublicWebActivity;
 import com.obteria.macyandlarry.activity.messages.GalleryActivity;
 import com.obteria.macyandlarry.activity.messages.GifActivity;
-import com.obteria.macyandlarry.config.AppConfig;
+import com.obteria.macyandlarry.util.AppConfig;
 import com.obteria.macyandlarry.entity.AttachDescription;
 import com.obteria.macyandlarry.entity.ImageDetailEntity;
 import com.obteria.macyandlarry.entity.Message;
+import com.obteria.macyandlarry.entity.ResDescription;
 import com.obteria.macyandlarry.entity.TopicAttach;
 import com.obteria.macyandlarry.entity.VcomResourse;
 import com.obteria.macyandlarry.util.FileDownloader;
@@ -741,5 +744,83 @@ public class FileOpener {
         // Carries no "info" extra, unlike the other "showtabtip" broadcasts.
         intent.putExtra("checkedId", checkedId);
         context.sendBroadcast(intent);
+    }
+
+    /**
+     * 资源格式: 链接
+     */
+    public static boolean isUrlFormat(String format) {
+        return "url".equals(format) || "link".equals(format);
+    }
+
+    /**
+     * 资源格式: 网页
+     */
+    public static boolean isWebFormat(String format) {
+        return "web".equals(format) || isHtml(format);
+    }
+
+    /**
+     * 资源格式: 在应用内浏览的图片
+     */
+    public static boolean isLocalFormat(String format) {
+        return isImage(format) || isGif(format);
+    }
+
+    /**
+     * 资源格式: 用外部应用打开的文档
+     */
+    public static boolean isExternalFormat(String format) {
+        return isOfficeDocument(format);
+    }
+
+    /**
+     * 资源格式: 音视频
+     */
+    public static boolean isMessageFormat(String format) {
+        return isAudioOrVideo(format);
+    }
+
+    /**
+     * 在应用内网页中打开链接
+     */
+    public static void openUrl(Context context, String url) {
+        Intent intent = new Intent(context, UXinPublicWebActivity.class);
+        intent.putExtra("url", url);
+        intent.putExtra("mType", 4121);
+        context.startActivity(intent);
+    }
+
+    /**
+     * 浏览缓存的资源描述(ResourceOpener 存于 "resourses")中的全部图片
+     */
+    public static void openLocal(Context context) {
+        ResDescription res = getCachedResource(context);
+        if (res != null && res.hasContent()) {
+            openImageViewer(context, 0, res.res_list, 0);
+        }
+    }
+
+    /**
+     * 下载缓存的资源描述中的第一个文档，再用已安装的应用打开
+     */
+    public static void openExternal(Context context) {
+        ResDescription res = getCachedResource(context);
+        if (res != null && res.hasContent()) {
+            downloadAndOpen(context, res.res_list.get(0).path);
+        }
+    }
+
+    /**
+     * 打开音视频资源: 已缓存直接播放，否则选择在线播放或下载
+     */
+    public static void openMessage(Context context, Message message) {
+        String url = message.getDetail().getContent_url();
+        openWithPrompt(context, url, FileUtil.getUrlFileName(url));
+    }
+
+    private static ResDescription getCachedResource(Context context) {
+        return (ResDescription) ((UxinApplication) context.getApplicationContext()).getObjectCache()
+                .get("resourses");
     }
 }

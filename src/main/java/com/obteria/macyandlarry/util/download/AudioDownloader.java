@@ -121,6 +121,7 @@ public class AudioDownloader {
             public void onSuccess(File paramFile) {
                 Logger.info((Object) ("onSuccess url: " + url));
                 currentFile.setUpload(true);
+                downloadedSize += currentFile.getFilesize();
                 finishedCount++;
                 if (progressDialog != null) {
                     progressDialog.setProgress(0, finishedCount);

@@ -1,0 +1,17 @@
+package com.obteria.macyandlarry.activity;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.obteria.macyandlarry.activity.base.BaseActivity;
+import com.zhijiao.lingwu.R;
+
+/** About page, opened from the more-settings screen. */
+public class AboutActivity extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.act_simple_title);
+        ((TextView) findViewById(R.id.title)).setText(R.string.title_about);
+    }
+}

@@ -1,0 +1,24 @@
+package com.obteria.macyandlarry.activity.notice;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.TextView;
+
+import com.obteria.macyandlarry.activity.base.BaseActivity;
+import com.obteria.macyandlarry.business.MessageTypes;
+import com.zhijiao.lingwu.R;
+
+/** The notice history, opened from its notification (title, message_type, sessionId, checkedId): the title and a back button. */
+public class NoticeHistoryActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.act_simple_title);
+        String title = getIntent().getStringExtra("title");
+        if (TextUtils.isEmpty(title)) {
+            title = MessageTypes.MessageTypeUtil.getTypeTitle(getIntent().getIntExtra("message_type", 0));
+        }
+        ((TextView) findViewById(R.id.title)).setText(title);
+    }
+}

@@ -1,0 +1,72 @@
+package com.obteria.macyandlarry.business.sso;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.obteria.macyandlarry.activity.AboutActivity;
+import com.obteria.macyandlarry.api.auth.MultipartUploader;
+import com.obteria.macyandlarry.entity.SSOAuthInfo;
+import com.obteria.macyandlarry.util.CacheCleaner;
+
+/**
+ * The signed-in user's single sign-on info (ut, school, classes): the cached copy, a fresh fetch
+ * from the server, and signing on again.
+ */
+public class ChangePasswordTask {
+    private static boolean fetching;
+    private Context context;
+
+    public ChangePasswordTask(Context context) {
+        this.context = context;
+    }
+
+    /** The cached info when it holds a ut, else fetched from the server. */
+    public void load(Response.Listener<SSOAuthInfo> listener, Response.ErrorListener errorListener) {
+        SSOAuthInfo cached = CacheCleaner.getSsoAuthInfo();
+        if (cached != null && !TextUtils.isEmpty(cached.getUt())) {
+            listener.onResponse(cached);
+        } else {
+            refresh(listener, errorListener);
+        }
+    }
+
+    /** Fetches the info from the server; a usable answer replaces the cached one. */
+    public void refresh(final Response.Listener<SSOAuthInfo> listener, final Response.ErrorListener errorListener) {
+        fetching = true;
+        MultipartUploader.requestSsoAuthInfo(new Response.Listener<SSOAuthInfo>() {
+            @Override
+            public void onResponse(SSOAuthInfo info) {
+                fetching = false;
+                if (info != null && !TextUtils.isEmpty(info.getUt())) {
+                    CacheCleaner.setSsoAuthInfo(info);
+                }
+                if (listener != null) {
+                    listener.onResponse(info);
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                fetching = false;
+                if (errorListener != null) {
+                    errorListener.onErrorResponse(error);
+                }
+            }
+        });
+    }
+
+    /** Signs on again (fresh info into the cache) unless a fetch is already under way. */
+    public void reload() {
+        if (!fetching) {
+            refresh(null, null);
+        }
+    }
+
+    /** The settings tab's "about" row. */
+    public void execute(Context context) {
+        context.startActivity(new Intent(context, AboutActivity.class));
+    }
+}

@@ -1,0 +1,9 @@
+package com.obteria.macyandlarry.util;
+
+import java.util.List;
+
+public class ListUtil {
+    public static boolean isNotEmpty(List<?> list) {
+        return list != null && !list.isEmpty();
+    }
+}

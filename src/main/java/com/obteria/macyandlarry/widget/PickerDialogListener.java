@@ -1,0 +1,9 @@
+package com.obteria.macyandlarry.widget;
+
+public interface PickerDialogListener {
+    void onCameraClick();
+
+    void onGalleryClick();
+
+    void onCancelClick();
+}
