@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Runs the app's screens the way Android would: from the manifest's launcher, following each started screen. */
 public final class AppRunner {
@@ -48,6 +49,18 @@ public final class AppRunner {
             next = Shadows.shadowOf(activity).getNextStartedActivity();
         }
         return activity;
+    }
+
+    /** Runs the main looper (where server answers arrive) until {@code done} holds; fails after 10 seconds. */
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** The texts (and hints of empty fields) that the screen shows, in layout order. */
