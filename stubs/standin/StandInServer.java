@@ -32,6 +32,10 @@ public class StandInServer {
     private static final Pattern PART = Pattern.compile("(?<!file)name=\"([^\"]*)\"(?:; filename=\"([^\"]*)\")?");
     private static final Pattern ZIP = Pattern.compile(".*/teachapp/(\\d+)/extendAppWebpage\\.zip");
     private static StandInServer instance;
+    // Robolectric loads this class again for each sandbox (test classes of other configurations, e.g. native
+    // graphics), each copy with its own statics: the copy that started the server lends the others its reset and stop.
+    private static final String SHARED_RESET = "standin.reset";
+    private static final String SHARED_STOP = "standin.stop";
 
     private final HttpServer http;
     private final String dataPath;
@@ -64,12 +68,14 @@ public class StandInServer {
 
     /** Same, with the data file at dataPath (relative to the working directory, or absolute). */
     public static synchronized StandInServer start(String dataPath) {
-        if (instance == null) {
+        if (instance == null && !System.getProperties().containsKey(SHARED_RESET)) {
             try {
                 instance = new StandInServer(dataPath);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
+            System.getProperties().put(SHARED_RESET, (Runnable) StandInServer::reset);
+            System.getProperties().put(SHARED_STOP, (Runnable) StandInServer::stop);
         }
         return instance;
     }
@@ -78,6 +84,10 @@ public class StandInServer {
         if (instance != null) {
             instance.http.stop(0);
             instance = null;
+            System.getProperties().remove(SHARED_RESET);
+            System.getProperties().remove(SHARED_STOP);
+        } else if (System.getProperties().get(SHARED_STOP) != null) {
+            ((Runnable) System.getProperties().get(SHARED_STOP)).run();
         }
     }
 
@@ -87,6 +97,8 @@ public class StandInServer {
             synchronized (instance) {
                 instance.load();
             }
+        } else if (System.getProperties().get(SHARED_RESET) != null) {
+            ((Runnable) System.getProperties().get(SHARED_RESET)).run();
         }
     }
 
@@ -255,7 +267,9 @@ public class StandInServer {
     private JsonObject ssoInfo(JsonObject u) {
         JsonObject info = u.getAsJsonObject("sso").deepCopy();
         info.addProperty("ut", uts.computeIfAbsent(str(u, "user_id"), k -> UUID.randomUUID().toString().replace("-", "")));
-        info.addProperty("authFlg", "0");
+        if (!info.has("authFlg")) { // an account whose sign-on the platform refuses carries its own authFlg
+            info.addProperty("authFlg", "0");
+        }
         return info;
     }
 

@@ -9,13 +9,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** The app's start (see README): launches the launcher activity and shows the screen it reaches. */
+import standin.StandInServer;
+
+/** The app's start (see README): starts the server stand-in, launches the launcher activity and shows the screen it reaches. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
+        StandInServer.start();
         Activity screen = AppRunner.launch();
         System.out.println("Screen: " + screen.getClass().getName());
         for (String text : AppRunner.texts(screen)) {

@@ -17,6 +17,7 @@ import com.obteria.macyandlarry.activity.notice.NoticeHistoryActivity;
 import com.obteria.macyandlarry.business.BackgroundUpdater;
 import com.obteria.macyandlarry.business.LocalPageManager;
 import com.obteria.macyandlarry.business.event.AlertEvent;
+import com.obteria.macyandlarry.service.StartMsgPushService;
 import com.obteria.macyandlarry.util.PrefsUtil;
 import com.zhijiao.lingwu.R;
 
@@ -51,6 +52,8 @@ public class MainActivity extends BaseActivity {
     private final BroadcastReceiver forceExitReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Sign-in skips the contacts update while contacts are stored: these must not pass to the next account.
+            AppManager.getInstance().clearDatabase(MainActivity.this);
             AppManager.getInstance().logoutAccount(MainActivity.this);
             Intent signIn = new Intent(MainActivity.this, SignInActivity.class);
             signIn.putExtra("user_name", PrefsUtil.getString(MainActivity.this, "login_name"));
@@ -76,6 +79,7 @@ public class MainActivity extends BaseActivity {
         registerReceiver(forceExitReceiver, new IntentFilter(FORCE_EXIT_ACTION));
         EventBus.getDefault().register(this);
         BackgroundUpdater.getInstance().runAllUpdates();
+        startService(new Intent(this, StartMsgPushService.class));
         selectTab(getIntent());
     }
 
@@ -100,8 +104,11 @@ public class MainActivity extends BaseActivity {
     /** Opens the screen of a tab, with the given extras. */
     private void openTab(int tabId, final Bundle extras) {
         if (tabId == R.id.main_tab_chat) {
+            // The chats are reached through the list of friends and groups.
             showChatTip(false);
-            openActivity(NoticesActivity.class, extras);
+            Bundle chats = extras == null ? new Bundle() : new Bundle(extras);
+            chats.putInt("checkedId", tabId);
+            openActivity(FriendsActivity.class, chats);
         } else if (tabId == R.id.main_tab_zy) {
             openActivity(NoticeHistoryActivity.class, extras);
         } else if (tabId == R.id.main_tab_edu_app) {

@@ -18,6 +18,7 @@ import com.obteria.macyandlarry.activity.base.BaseActivity;
 import com.obteria.macyandlarry.api.VolleyErrorParser;
 import com.obteria.macyandlarry.api.contacts.FriendRequester;
 import com.obteria.macyandlarry.business.ContactsSyncHelper;
+import com.obteria.macyandlarry.business.event.OpenPageEvent;
 import com.obteria.macyandlarry.business.sso.ChangePasswordTask;
 import com.obteria.macyandlarry.business.sso.ServiceUrlBuilder;
 import com.obteria.macyandlarry.entity.Domain;
@@ -37,6 +38,8 @@ import com.vcom.register.activity.SelectCityActivity;
 import com.vcom.register.activity.SelectClassActivity;
 import com.vcom.register.manager.DomainManager;
 import com.zhijiao.lingwu.R;
+
+import de.greenrobot.event.EventBus;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -348,6 +351,28 @@ public class SettingActivity extends BaseActivity{
         // Must exist before the first onResume, since loadSsoInfo calls it without a null check.
         this.ssoManager = new ChangePasswordTask(this);
         initViews();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
+
+    /** The change-password page that the account row asked for, or why it failed. */
+    public void onEvent(OpenPageEvent event) {
+        dismissLoading();
+        if (event.success && event.data != null) {
+            openActivityWithData(UXinPublicWebActivity.class, event.data);
+        } else if (!TextUtils.isEmpty(event.message)) {
+            showToast(event.message);
+        }
     }
 
     @Override

@@ -414,6 +414,8 @@ public class SignInActivity extends BaseActivity {
                     for (Domain domain : domainList) {
                         String areaCode = StringUtil2.nullToEmpty(domain.getAreaCode());
                         if (areaCode.equals(getString(R.string.area_code_lingwu_release))) {
+                            selectedDomain = domain;
+                            applyDomain(selectedDomain);
                             openForgetPasswordPage();
                         }
                     }

@@ -14,7 +14,10 @@ public class DataManager {
     public void clear(Context context) {
         SQLiteDatabase db = DatabaseManager.db(context);
         for (String table : DatabaseManager.TABLES) {
-            db.delete(table, null, null);
+            // The app rights are kept per account: each is refreshed on its own 4-hour clock.
+            if (!"t_app_authority".equals(table)) {
+                db.delete(table, null, null);
+            }
         }
     }
 }

@@ -38,7 +38,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 + " mobile text, header_image_url text, student_number text)");
         db.execSQL("create table t_group (group_id text primary key, group_name text)");
         db.execSQL("create table t_groupFriend (group_id text, user_id text, primary key (group_id, user_id))");
-        db.execSQL("create table t_app_authority (app_name text primary key, is_open integer, tip text)");
+        db.execSQL("create table t_app_authority (user_id text, app_name text, is_open integer, tip text,"
+                + " primary key (user_id, app_name))");
         db.execSQL("create table t_work_cache (work_id text primary key, state integer)");
     }
 

@@ -20,15 +20,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * The user's rights to the teaching apps (t_app_authority): one row per app title, open or not,
+ * The user's rights to the teaching apps (t_app_authority): one row per account and app title, open or not,
  * with the text to show when it is not. Fetched from the server's
  * api_url + "/app/authority?user_id=" list of {appName, isOpen, tip}.
  */
 public class JiaoXueYingYongDBO {
     /** "" when the app titled title may be opened, else the text to show instead. */
     public String a(Context context, String title) {
-        Cursor c = DatabaseManager.db(context).rawQuery(
-                "select is_open, tip from t_app_authority where app_name = ?", new String[]{title == null ? "" : title});
+        User user = AccountHelper.getUser(context);
+        Cursor c = DatabaseManager.db(context).rawQuery("select is_open, tip from t_app_authority where user_id = ? and app_name = ?",
+                new String[]{user == null ? "" : user.getUserId(), title == null ? "" : title});
         try {
             if (!c.moveToFirst() || c.getInt(0) == 1) {
                 return "";
@@ -73,18 +74,21 @@ public class JiaoXueYingYongDBO {
         }
     }
 
-    /** Replaces the stored rights with the fetched list. */
+    /** Replaces the signed-in account's stored rights with the fetched list. */
     public void saveAuthority(Context context, JSONArray authority) {
+        User user = AccountHelper.getUser(context);
+        String userId = user == null ? "" : user.getUserId();
         SQLiteDatabase db = DatabaseManager.db(context);
         db.beginTransaction();
         try {
-            db.delete("t_app_authority", null, null);
+            db.delete("t_app_authority", "user_id = ?", new String[]{userId});
             for (int i = 0; i < authority.length(); i++) {
                 JSONObject item = authority.optJSONObject(i);
                 if (item == null) {
                     continue;
                 }
                 ContentValues values = new ContentValues();
+                values.put("user_id", userId);
                 values.put("app_name", item.optString("appName"));
                 values.put("is_open", item.optBoolean("isOpen") ? 1 : 0);
                 values.put("tip", item.optString("tip"));

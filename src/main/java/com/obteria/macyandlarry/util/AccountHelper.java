@@ -42,8 +42,11 @@ public class AccountHelper {
     /** Saves the signed-in account (the user object carries its password and domain). */
     public static void saveLoginUser(Context context, User user) { saveUser(context, user); }
 
-    /** Signs the account out locally. */
-    public static void reset(Context context) { saveUser(context, null); }
+    /** Signs the account out locally, its sign-on info (ut) with it. */
+    public static void reset(Context context) {
+        saveUser(context, null);
+        CacheCleaner.clean(null);
+    }
 
     public static void clearUnreadCount(Context context, String key) {
         PrefsUtil.putLong(context, "unread_count_" + key, 0L);

@@ -15,7 +15,7 @@ public class DevLogWriter extends LogWriter
      */
     public synchronized static void writeDevLog(String msg)
     {
-        if (debugEnabled)
+        if (AppConfig.debugMode)
         {
             String dateString = StringUtil2.formatDate(new Date(), " dd HH:mm:ss");
             writeToFile("uxindevlog.txt", msg + "--" + dateString + "\r\n当前进程id:" + android.os.Process.myPid());

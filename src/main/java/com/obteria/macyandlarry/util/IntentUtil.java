@@ -6,6 +6,6 @@ import android.content.Intent;
 public class IntentUtil {
     /** Whether some activity answers the intent. */
     public static boolean isResolvable(Context context, Intent intent) {
-        return intent.resolveActivity(context.getPackageManager()) != null;
+        return context.getPackageManager().resolveActivity(intent, 0) != null;
     }
 }

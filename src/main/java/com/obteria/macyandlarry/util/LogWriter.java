@@ -12,12 +12,6 @@ public class LogWriter
 {
 
     /**
-     * Fixed when the class is initialized; later changes to AppConfig.debugMode do not affect any
-     * writer.
-     */
-    protected static final boolean debugEnabled = AppConfig.debugMode;
-
-    /**
      * A synchronized static method locks its own class, so this and the subclass writers do not
      * exclude one another.
      */
@@ -25,7 +19,7 @@ public class LogWriter
     {
         try
         {
-            if (debugEnabled)
+            if (AppConfig.debugMode)
             {
                 String dateString = StringUtil2.formatDate(new Date(), " dd HH:mm:ss SSS");
                 // No line break here; writeToFile appends "\r\n".

@@ -14,7 +14,7 @@ public class MsgPushLogWriter extends LogWriter
      */
     public synchronized static void writeMsgPushLog(String msg)
     {
-        if (debugEnabled)
+        if (AppConfig.debugMode)
         {
             String dateString = StringUtil2.formatDate(new Date(), " dd HH:mm:ss");
             writeToFile("MsgPushService.txt", msg + "--" + dateString + "\r\n当前进程id:" + android.os.Process.myPid());

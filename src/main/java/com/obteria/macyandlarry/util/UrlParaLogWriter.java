@@ -14,7 +14,7 @@ public class UrlParaLogWriter extends LogWriter
      */
     public synchronized static void writeUrlParaLog(String msg)
     {
-        if (debugEnabled)
+        if (AppConfig.debugMode)
         {
             String dateString = StringUtil2.formatDate(new Date(), " dd HH:mm:ss SSS");
             writeToFile("aurlparalog.txt", msg + "--" + dateString);

@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import com.obteria.macyandlarry.util.download.DownloadCallback;
 
 /**
- * Plays one voice clip (local path or url) with MediaPlayer. While it plays, the given button shows
+ * Plays one voice clip (local path, url, or path on the file server) with MediaPlayer. While it plays, the given button shows
  * the animated icon; afterwards the still one. Playing the clip that is playing stops it.
  */
 public class VoicePlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
@@ -59,7 +59,9 @@ public class VoicePlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             player.setOnPreparedListener(this);
             player.setOnCompletionListener(this);
             player.setOnErrorListener(this);
-            player.setDataSource(path);
+            // A server-relative path (a sent or received chat clip) is fetched from the file server.
+            player.setDataSource(path.startsWith("/") && !new java.io.File(path).exists()
+                    ? UrlUtils.join(AppConfig.getInstance().getFileServerUrl(), path) : path);
             player.prepareAsync();
             showIcon(animIcon);
         } catch (Exception e) {

@@ -659,6 +659,7 @@ public class AudioJsBridge implements VoiceRecordPopup.RecordListener {
                 @Override
                 public void run() {
                     recordMode = 0;
+                    recorder.setMultiMode(false);
                     recorder.show2();
                 }
             });
@@ -677,6 +678,7 @@ public class AudioJsBridge implements VoiceRecordPopup.RecordListener {
                 @Override
                 public void run() {
                     recordMode = 1;
+                    recorder.setMultiMode(false);
                     recorder.show2();
                 }
             });
@@ -694,7 +696,8 @@ public class AudioJsBridge implements VoiceRecordPopup.RecordListener {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    recordMode = 1;
+                    recordMode = 0;
+                    recorder.setMultiMode(false);
                     recorder.show2();
                 }
             });

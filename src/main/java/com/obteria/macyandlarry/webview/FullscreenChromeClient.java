@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -65,6 +66,18 @@ public class FullscreenChromeClient extends WebChromeClient implements
         this.fullscreenContainer = fullscreenContainer;
         this.webView = webView;
         this.inCustomView = false;
+        // the object the script injected in onShowCustomView calls when the page's video ends
+        webView.addJavascriptInterface(new Object() {
+            @JavascriptInterface
+            public void notifyVideoEnd() {
+                FullscreenChromeClient.this.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onHideCustomView();
+                    }
+                });
+            }
+        }, "_VideoEnabledWebView");
     }
 
     private void setFullscreenFlag(boolean enter) {

@@ -408,8 +408,13 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void onAppItemClick(String jsonString) {
-        TeachingAppHelper.handleMessageAction(context, jsonString, appClickTip);
+    public void onAppItemClick(final String jsonString) {
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                TeachingAppHelper.handleMessageAction(context, jsonString, appClickTip);
+            }
+        });
     }
 
     @JavascriptInterface
@@ -504,7 +509,9 @@ public class WebJsBridge {
             try {
                 listener.hideLoading();
                 WorkCacheDao workCache = new WorkCacheDao();
-                workCache.setWorkState(workId, 1);
+                if (result.isSuccess()) {
+                    workCache.setWorkState(workId, 1);
+                }
                 listener.closeWebPage();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -555,7 +562,9 @@ public class WebJsBridge {
             try {
                 listener.hideLoading();
                 WorkCacheDao workCache = new WorkCacheDao();
-                workCache.setWorkState(workId, 1);
+                if (result.isSuccess()) {
+                    workCache.setWorkState(workId, 1);
+                }
                 listener.closeWebPage();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -607,7 +616,9 @@ public class WebJsBridge {
             try {
                 listener.hideLoading();
                 WorkCacheDao workCache = new WorkCacheDao();
-                workCache.setWorkState(workId, 1);
+                if (result.isSuccess()) {
+                    workCache.setWorkState(workId, 1);
+                }
                 listener.closeWebPage();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -14,6 +14,8 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obteria.macyandlarry.api.VolleyErrorParser;
+import com.obteria.macyandlarry.entity.User;
+import com.obteria.macyandlarry.util.AccountHelper;
 import com.zhijiao.lingwu.R;
 
 /**
@@ -28,6 +30,25 @@ public abstract class BaseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppManager.getInstance().addActivity(this);
+    }
+
+    /** A screen opened from a notification (extra sessionId) is the current session while it is shown. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        User user = AccountHelper.getUser(this);
+        if (user != null && getIntent().hasExtra("sessionId")) {
+            user.setSessionId(getIntent().getStringExtra("sessionId"));
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        User user = AccountHelper.getUser(this);
+        if (user != null && getIntent().hasExtra("sessionId")) {
+            user.setSessionId(null);
+        }
+        super.onPause();
     }
 
     @Override

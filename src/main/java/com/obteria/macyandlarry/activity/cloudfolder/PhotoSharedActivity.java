@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.obteria.macyandlarry.activity.base.BaseActivity;
+import com.obteria.macyandlarry.util.SessionManager;
 import com.zhijiao.lingwu.R;
 
 /**
@@ -16,5 +17,6 @@ public class PhotoSharedActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_web_title);
         ((TextView) findViewById(R.id.title)).setText(R.string.web_title_photo_shared);
+        SessionManager.getInstance().register();
     }
 }

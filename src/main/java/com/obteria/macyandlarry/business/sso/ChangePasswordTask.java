@@ -1,12 +1,10 @@
 package com.obteria.macyandlarry.business.sso;
 
 import android.content.Context;
-import android.content.Intent;
 import android.text.TextUtils;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.obteria.macyandlarry.activity.AboutActivity;
 import com.obteria.macyandlarry.api.auth.MultipartUploader;
 import com.obteria.macyandlarry.entity.SSOAuthInfo;
 import com.obteria.macyandlarry.util.CacheCleaner;
@@ -65,8 +63,8 @@ public class ChangePasswordTask {
         }
     }
 
-    /** The settings tab's "about" row. */
+    /** The settings tab's account row: the change-password page (4113), handed back as an OpenPageEvent. */
     public void execute(Context context) {
-        context.startActivity(new Intent(context, AboutActivity.class));
+        new com.obteria.macyandlarry.business.account.ChangePasswordTask(context, 4113).start();
     }
 }
