@@ -1,5 +1,6 @@
 package com.obteria.macyandlarry.activity;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -63,15 +64,21 @@ public class FriendsActivity extends BaseActivity {
     private void load() {
         ids.clear();
         names.clear();
-        for (GroupInfo group : new GroupDao().getGroups(this)) {
+        groupCount = listContacts(this, ids, names);
+        adapter.notifyDataSetChanged();
+    }
+
+    /** Adds the local groups, then the friends, to ids and names; returns how many groups lead the list. */
+    static int listContacts(Context context, List<String> ids, List<String> names) {
+        for (GroupInfo group : new GroupDao().getGroups(context)) {
             ids.add(group.getGroupId());
             names.add(group.getGroupName());
         }
-        groupCount = ids.size();
-        for (Friend friend : new FriendDao().getFriends(this)) {
+        int groups = ids.size();
+        for (Friend friend : new FriendDao().getFriends(context)) {
             ids.add(friend.getUserId());
             names.add(friend.getRealName());
         }
-        adapter.notifyDataSetChanged();
+        return groups;
     }
 }

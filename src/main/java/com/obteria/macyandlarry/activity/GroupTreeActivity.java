@@ -14,11 +14,7 @@ import com.obteria.macyandlarry.activity.base.BaseActivity;
 import com.obteria.macyandlarry.activity.base.FileOpener;
 import com.obteria.macyandlarry.api.MessageApi;
 import com.obteria.macyandlarry.config.SendStatus;
-import com.obteria.macyandlarry.database.FriendDao;
-import com.obteria.macyandlarry.database.GroupDao;
 import com.obteria.macyandlarry.database.MessageDao;
-import com.obteria.macyandlarry.entity.Friend;
-import com.obteria.macyandlarry.entity.GroupInfo;
 import com.obteria.macyandlarry.entity.Message;
 import com.obteria.macyandlarry.entity.User;
 import com.obteria.macyandlarry.util.AccountHelper;
@@ -46,15 +42,7 @@ public class GroupTreeActivity extends BaseActivity {
         setContentView(R.layout.act_title_list);
         ((TextView) findViewById(R.id.title)).setText(R.string.forward_title);
         forwardMessage = (Message) getIntent().getSerializableExtra("forward_msg");
-        for (GroupInfo group : new GroupDao().getGroups(this)) {
-            ids.add(group.getGroupId());
-            names.add(group.getGroupName());
-        }
-        groupCount = ids.size();
-        for (Friend friend : new FriendDao().getFriends(this)) {
-            ids.add(friend.getUserId());
-            names.add(friend.getRealName());
-        }
+        groupCount = FriendsActivity.listContacts(this, ids, names);
         ListView listView = (ListView) findViewById(R.id.list);
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
