@@ -232,7 +232,11 @@ public class StandInServer {
         }
         JsonObject user = profile(u);
         user.addProperty("session_id", UUID.randomUUID().toString().replace("-", ""));
-        user.addProperty("yjt_response", u.has("yjt") && !u.get("yjt").getAsBoolean() ? "" : GSON.toJson(ssoInfo(u)));
+        // No sign-on info with the login answer when the account has none or the platform refuses its sign-on:
+        // the app then fetches it itself after sign-in.
+        JsonObject sso = ssoInfo(u);
+        boolean withSso = !(u.has("yjt") && !u.get("yjt").getAsBoolean()) && "0".equals(str(sso, "authFlg"));
+        user.addProperty("yjt_response", withSso ? GSON.toJson(sso) : "");
         return json(user);
     }
 

@@ -180,9 +180,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void aRefusedSignOnSignsTheUserOutToTheSignInScreen() throws Exception {
-        PrefsUtil.putString(BgSetup.ctx(), "login_name", "zhaoxiaogang");
-        BgSetup.signIn("zhaoxiaogang");
-        Activity screen = AppRunner.launch();
+        Activity screen = SettingsRun.signIn("zhaoxiaogang"); // the main screen's sign-on check may already have run
 
         AppRunner.waitUntil(() -> AccountHelper.getUser(BgSetup.ctx()) == null);
         assertNull(CacheCleaner.getSsoAuthInfo());

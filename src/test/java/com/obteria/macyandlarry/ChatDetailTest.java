@@ -314,17 +314,34 @@ public class ChatDetailTest {
         assertEquals("302", shown(chat).get(0).receiver_id);
     }
 
-    @Test
-    public void theDraftIsRestoredANewIntentRestartsTheChatAndBackClosesIt() throws Exception {
-        stored("-5", "没写完的话", false, SendStatus.DRAFT);
-        ChatDetailActivity chat = openChat(main, "王小红");
-        assertEquals("没写完的话", ((EditText) chat.findViewById(R.id.et_msg)).getText().toString());
-        new android.app.Instrumentation().callActivityOnNewIntent(chat,
-                new Intent(app, ChatDetailActivity.class).putExtra("group_id", "302"));
+    /** Leaves the chat with 返回; the system then pauses it. */
+    private static void leave(Activity chat) {
+        chat.findViewById(R.id.image_btn_left).performClick();
         assertTrue(chat.isFinishing());
-        Activity group = AppRunner.start(shadowOf(chat).getNextStartedActivity());
+        new android.app.Instrumentation().callActivityOnPause(chat);
+    }
+
+    private static String input(Activity chat) {
+        return ((EditText) chat.findViewById(R.id.et_msg)).getText().toString();
+    }
+
+    @Test
+    public void aTypedDraftIsKeptOnLeavingAndShownOnReopeningAndANewIntentRestartsTheChat() throws Exception {
+        ChatDetailActivity chat = openChat(main, "王小红");
+        type(chat, "没写完的话");
+        leave(chat);
+        ChatDetailActivity again = openChat(main, "王小红");
+        assertEquals("没写完的话", input(again));
+        type(again, "");
+        leave(again);
+        ChatDetailActivity emptied = openChat(main, "王小红");
+        assertEquals("", input(emptied));
+        assertTrue(android.text.TextUtils.isEmpty(new MessageDao().getDraft(app, "s003", null)));
+
+        new android.app.Instrumentation().callActivityOnNewIntent(emptied,
+                new Intent(app, ChatDetailActivity.class).putExtra("group_id", "302"));
+        assertTrue(emptied.isFinishing());
+        Activity group = AppRunner.start(shadowOf(emptied).getNextStartedActivity());
         assertEquals("三年级(2)班", ((TextView) group.findViewById(R.id.title)).getText().toString());
-        group.findViewById(R.id.image_btn_left).performClick();
-        assertTrue(group.isFinishing());
     }
 }

@@ -13,7 +13,9 @@ import com.obteria.macyandlarry.activity.base.AppManager;
 import com.obteria.macyandlarry.business.AttachmentUploader;
 import com.obteria.macyandlarry.business.ParentAccountResolver;
 import com.obteria.macyandlarry.business.event.AttachmentProgress;
+import com.obteria.macyandlarry.database.MessageDao;
 import com.obteria.macyandlarry.entity.AttachDescription;
+import com.obteria.macyandlarry.entity.Message;
 import com.obteria.macyandlarry.service.MsgPushService;
 import com.obteria.macyandlarry.service.StartMsgPushService;
 import com.obteria.macyandlarry.util.TabTipSender;
@@ -61,6 +63,13 @@ public class ChatPartsTest {
         assertEquals(MainActivity.class, main.getClass());
         assertEquals(StartMsgPushService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         RadioButton chatTab = main.findViewById(R.id.main_tab_chat);
+        Message unread = new Message(); // a received text, not yet read
+        unread.message_id = "9001";
+        unread.message_type = 1;
+        unread.sender_id = "s003";
+        unread.receiver_id = "t001";
+        unread.is_come = 1;
+        new MessageDao().saveMessage(app, unread);
         TabTipSender.getInstance().sendChatTip(app);
         ShadowLooper.idleMainLooper();
         assertNotNull(chatTab.getCompoundDrawables()[2]);

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obteria.macyandlarry.activity.ChatDetailActivity;
@@ -38,6 +39,7 @@ import java.util.List;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +177,30 @@ public class ChatTest {
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(R.id.main_tab_chat, tap.getIntExtra("checkedId", 0));
         assertEquals(shown(other).get(2).message_id, PrefsUtil.getString(app, "p2p_message_sync_at", ""));
+    }
+
+    static boolean chatTabMarked(Activity main) {
+        return ((RadioButton) main.findViewById(R.id.main_tab_chat)).getCompoundDrawables()[2] != null;
+    }
+
+    @Test
+    public void theChatTabIsMarkedOnlyWhileAReceivedMessageIsUnread() throws Exception {
+        Activity main = signIn("zhangwei", "teacher123");
+        ChatDetailActivity chat = openChat(main, "王小红");
+        assertFalse(chatTabMarked(main));
+        type(chat, "明天家长会");
+        chat.findViewById(R.id.btn_send).performClick();
+        AppRunner.waitUntil(() -> allSent(chat, 1));
+
+        AppManager.getInstance().logoutAccount(app);
+        AppManager.getInstance().clearDatabase(app);
+        Activity other = signIn("wangxiaohong", "student123");
+        pushFetch();
+        AppRunner.waitUntil(() -> chatTabMarked(other));
+        ChatDetailActivity read = openChat(other, "张伟");
+        AppRunner.waitUntil(() -> shown(read).size() == 1);
+        openChat(other, "李小明");
+        assertFalse(chatTabMarked(other));
     }
 
     @After

@@ -60,17 +60,25 @@ public class SettingsMoreTest {
         ShadowLooper.idleMainLooper();
     }
 
-    @Test
-    public void parentSwitchesToALinkedAccount() throws Exception {
-        Activity more = more(PARENT);
+    /** Picks this row of the role switch popup and returns the main screen of the account signed in. */
+    private static Activity switchTo(Activity more, int row) throws Exception {
         more.findViewById(R.id.role_switch_layout).performClick();
-        ((WheelView) SettingsRun.popup(R.id.wheel)).setCurrentItem(1);
+        ((WheelView) SettingsRun.popup(R.id.wheel)).setCurrentItem(row);
         SettingsRun.popup(R.id.btn_confirm).performClick();
         Intent role = SettingsRun.opened(more);
         assertEquals(RoleSwitchActivity.class.getName(), role.getComponent().getClassName());
-        Activity signIn = AppRunner.follow(AppRunner.start(role));
-        AppRunner.waitUntil(() -> AccountHelper.getUser(signIn) != null);
-        assertEquals("lixiaoming", AccountHelper.getUser(signIn).getRegisterName());
+        return SettingsRun.entered(AppRunner.follow(AppRunner.start(role)));
+    }
+
+    @Test
+    public void parentSwitchesToALinkedAccountAndBack() throws Exception {
+        Activity child = switchTo(more(PARENT), 1);
+        assertEquals("lixiaoming", AccountHelper.getUser(child).getRegisterName());
+
+        Activity more = SettingsRun.tap(SettingsRun.tap(child, R.id.main_tab_settings), R.id.settings_layout);
+        assertTrue(more.findViewById(R.id.role_switch_layout).isShown());
+        Activity parent = switchTo(more, 0);
+        assertEquals("liqiang", AccountHelper.getUser(parent).getRegisterName());
     }
 
     @Test

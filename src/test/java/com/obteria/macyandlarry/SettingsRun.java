@@ -29,18 +29,23 @@ final class SettingsRun {
         AppManager.getInstance().logoutAccount(RuntimeEnvironment.getApplication());
     }
 
-    /** From the launcher: signs in (a parent picks the first linked account), passes the guide, returns MainActivity. */
+    /** From the launcher: signs in, passes the guide, returns MainActivity. */
     static Activity signIn(String name) throws Exception {
         final Activity signIn = AppRunner.launch();
         AppRunner.waitUntil(() -> DomainManager.getInstance().getDomain(signIn) != null);
         ((EditText) signIn.findViewById(R.id.uname)).setText(name);
-        ((EditText) signIn.findViewById(R.id.pword)).setText(TEACHER.equals(name) ? "teacher123" : STUDENT.equals(name) ? "student123" : "parent123");
+        ((EditText) signIn.findViewById(R.id.pword)).setText(TEACHER.equals(name) ? "teacher123" : PARENT.equals(name) ? "parent123" : "student123");
         signIn.findViewById(R.id.submit).performClick();
+        return entered(signIn);
+    }
+
+    /** Waits until the sign-in screen hands on (a parent picks the first linked account), passes the guide, returns MainActivity. */
+    static Activity entered(Activity signIn) throws Exception {
         AppRunner.waitUntil(() -> signIn.isFinishing() || popup(R.id.btn_confirm) != null);
         if (!signIn.isFinishing()) {
             popup(R.id.btn_confirm).performClick();
-            AppRunner.waitUntil(signIn::isFinishing);
         }
+        AppRunner.waitUntil(signIn::isFinishing);
         Activity next = AppRunner.follow(signIn);
         View enter = next.findViewById(R.id.btn_enter);
         if (enter != null) {

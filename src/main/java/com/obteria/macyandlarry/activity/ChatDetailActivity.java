@@ -635,6 +635,8 @@ public class ChatDetailActivity extends BaseActivity implements
         if (!TextUtils.isEmpty(text)) {
             inputEditText.setText(text);
         }
+        // Only now may a pause replace the stored draft with the input.
+        canSaveDraft = true;
     }
 
     private void initChat() {

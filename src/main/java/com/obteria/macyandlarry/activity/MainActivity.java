@@ -17,6 +17,7 @@ import com.obteria.macyandlarry.activity.notice.NoticeHistoryActivity;
 import com.obteria.macyandlarry.business.BackgroundUpdater;
 import com.obteria.macyandlarry.business.LocalPageManager;
 import com.obteria.macyandlarry.business.event.AlertEvent;
+import com.obteria.macyandlarry.database.MessageDao;
 import com.obteria.macyandlarry.service.StartMsgPushService;
 import com.obteria.macyandlarry.util.PrefsUtil;
 import com.zhijiao.lingwu.R;
@@ -26,7 +27,7 @@ import de.greenrobot.event.EventBus;
 /**
  * The main screen: a bottom tab bar (RadioGroup); tapping a tab opens its screen. The extras
  * checkedId/sessionId/message_type (from notifications) pick the tab and are handed to its screen;
- * the "showtabtip" broadcast marks, shows or checks a tab; the force-exit broadcast signs the user
+ * the "showtabtip" broadcast refreshes the chat tab's mark, shows or checks a tab; the force-exit broadcast signs the user
  * out.
  */
 public class MainActivity extends BaseActivity {
@@ -39,7 +40,8 @@ public class MainActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             String info = intent.getStringExtra("info");
             if ("main_tab_chat".equals(info)) {
-                showChatTip(true);
+                // A refresh of the mark: shown while a received chat message is unread.
+                showChatTip(new MessageDao().hasUnreadChats(MainActivity.this));
             } else if ("main_tab_contacts_show".equals(info)) {
                 findViewById(R.id.main_tab_contacts).setVisibility(
                         "1".equals(intent.getStringExtra("isshow")) ? View.VISIBLE : View.GONE);

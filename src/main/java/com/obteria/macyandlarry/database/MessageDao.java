@@ -3,6 +3,7 @@ package com.obteria.macyandlarry.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.google.gson.Gson;
@@ -52,6 +53,11 @@ public class MessageDao {
         } finally {
             c.close();
         }
+    }
+
+    /** Whether a chat message (types below 5, as a chat marks them read) is stored unread. */
+    public boolean hasUnreadChats(Context context) {
+        return DatabaseUtils.queryNumEntries(db(context), "t_message", "message_type < 5 and is_read = 0") > 0;
     }
 
     private static String draftWhere(String receiverId, String groupId, List<String> args) {
