@@ -27,8 +27,8 @@ import de.greenrobot.event.EventBus;
 /**
  * The main screen: a bottom tab bar (RadioGroup); tapping a tab opens its screen. The extras
  * checkedId/sessionId/message_type (from notifications) pick the tab and are handed to its screen;
- * the "showtabtip" broadcast refreshes the chat tab's mark, shows or checks a tab; the force-exit broadcast signs the user
- * out.
+ * the "showtabtip" broadcast refreshes the chat tab's mark, shows or checks a tab; the force-exit
+ * broadcast signs the user out.
  */
 public class MainActivity extends BaseActivity {
     private static final String FORCE_EXIT_ACTION = "com.obteria.macyandlarry.ForceExitAction";

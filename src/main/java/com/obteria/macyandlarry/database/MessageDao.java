@@ -22,6 +22,8 @@ public class MessageDao {
     private static final String SINGLE = "(group_id is null or group_id = '') and (sender_id = ? or receiver_id = ?)";
     private static final String GROUP = "group_id = ?";
     private static final String DRAFT = " and send_state = '" + SendStatus.DRAFT + "'";
+    /** Chat messages: the types a chat shows and marks read. */
+    private static final String CHAT = "message_type < 5";
     private static final String NOT_DRAFT = " and (send_state is null or send_state != '" + SendStatus.DRAFT + "')";
 
     private static String[] args(String conversationId, boolean group) {
@@ -36,7 +38,7 @@ public class MessageDao {
         boolean group = "2".equals(type);
         ContentValues values = new ContentValues();
         values.put("is_read", 1);
-        db(context).update("t_message", values, (group ? GROUP : SINGLE) + " and message_type < 5", args(conversationId, group));
+        db(context).update("t_message", values, (group ? GROUP : SINGLE) + " and " + CHAT, args(conversationId, group));
     }
 
     public void markAsRead(Context context, int msgType) {
@@ -55,9 +57,9 @@ public class MessageDao {
         }
     }
 
-    /** Whether a chat message (types below 5, as a chat marks them read) is stored unread. */
+    /** Whether a chat message is stored unread. */
     public boolean hasUnreadChats(Context context) {
-        return DatabaseUtils.queryNumEntries(db(context), "t_message", "message_type < 5 and is_read = 0") > 0;
+        return DatabaseUtils.queryNumEntries(db(context), "t_message", CHAT + " and is_read = 0") > 0;
     }
 
     private static String draftWhere(String receiverId, String groupId, List<String> args) {
@@ -133,7 +135,7 @@ public class MessageDao {
     /** One page of a conversation's messages (drafts excluded), newest first. */
     public List<Message> queryMessages(Context context, String conversationId, String conversationType, int offset, int limit) {
         boolean group = "2".equals(conversationType);
-        Cursor c = db(context).rawQuery("select * from t_message where " + (group ? GROUP : SINGLE) + " and message_type < 5"
+        Cursor c = db(context).rawQuery("select * from t_message where " + (group ? GROUP : SINGLE) + " and " + CHAT
                 + NOT_DRAFT + " order by created_at desc, id desc limit " + limit + " offset " + offset, args(conversationId, group));
         List<Message> list = new ArrayList<Message>();
         try {
