@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.*;
 import android.widget.*;
 
@@ -141,17 +142,25 @@ public class ChatDetailTest {
     }
 
     @Test
-    public void aTextTheServerRefusesIsMarkedFailedAndResendDeliversIt() throws Exception {
+    public void aTextTheServerRefusesIsMarkedFailedAndResendDeliversItWithoutAnEarlierVoiceClip() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2500, 0));
         ChatDetailActivity chat = openChat(main, "王小红");
+        holdToTalk(chat, 3000, 0);
+        AppRunner.waitUntil(() -> allSent(chat, 1));
         StandInServer.stop();
         ChatTest.type(chat, "在吗");
         chat.findViewById(R.id.btn_send).performClick();
-        AppRunner.waitUntil(() -> shown(chat).size() == 1 && SendStatus.FAILED.equals(shown(chat).get(0).send_state));
+        AppRunner.waitUntil(() -> shown(chat).size() == 2 && SendStatus.FAILED.equals(shown(chat).get(1).send_state));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(chat.getString(R.string.send_failure_tip) + ":"));
         StandInServer.start();
-        menu(chat, 0, "重发");
-        AppRunner.waitUntil(() -> allSent(chat, 1));
-        assertFalse(shown(chat).get(0).message_id.startsWith("-"));
+        menu(chat, 1, "重发");
+        AppRunner.waitUntil(() -> allSent(chat, 2));
+        assertFalse(shown(chat).get(1).message_id.startsWith("-"));
+        assertTrue(TextUtils.isEmpty(shown(chat).get(1).audio_path));
+        assertTrue(TextUtils.isEmpty(new MessageDao().queryMessages(app, "s003", "1", 0, 10).get(0).audio_path)); // newest first
     }
 
     @Test

@@ -217,6 +217,20 @@ public class SignInTest {
     }
 
     @Test
+    public void forgotPasswordOnALaterSignInScreenWaitsNotForItsOwnLoad() throws Exception {
+        typeIn("", ""); // this process already holds the domain list
+        StandInServer.stop();
+        Activity later = AppRunner.start(new Intent(app, SignInActivity.class)); // as after a log-out
+        Thread.sleep(300); // its own load fails at once, and silently
+        ShadowLooper.idleMainLooper();
+        StandInServer.start();
+        later.findViewById(R.id.tv_forget_pwd).performClick();
+
+        AppRunner.waitUntil(() -> shadowOf(later).peekNextStartedActivity() != null);
+        assertEquals(server + "/tms/tms/ucUser/forgetPwdUxin.do", shadowOf(later).getNextStartedActivity().getStringExtra("url"));
+    }
+
+    @Test
     public void registerOpensTheRegisterModule() throws Exception {
         Activity screen = AppRunner.launch();
         screen.findViewById(R.id.register).performClick();

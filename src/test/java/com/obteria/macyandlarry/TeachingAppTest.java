@@ -151,6 +151,9 @@ public class TeachingAppTest {
         assertEquals("0", tile("智学助手").getString("unRead"));
         tap("{\"type\":20,\"url\":\"u\",\"title\":\"家长之友\",\"showTitleBar\":false,\"data\":{\"newsId\":\"77\"}}");
         assertEquals("77", tile("家长之友").getString("unRead"));
+        Intent friends = tap("{\"type\":20,\"url\":\"http://a/f\",\"title\":\"家长之友\",\"showTitleBar\":false,\"newsId\":\"78\"}");
+        assertEquals("http://a/f", friends.getStringExtra("url"));
+        assertEquals("78", tile("家长之友").getString("unRead"));
 
         Intent recommend = tap("{\"type\":12,\"url\":\"\",\"title\":\"每日推荐\",\"showTitleBar\":true}");
         assertEquals(ExpertRecommend.class.getName(), recommend.getComponent().getClassName());
@@ -187,11 +190,12 @@ public class TeachingAppTest {
         assertEquals(null, tap(kousuan));
         assertEquals("口算王仅对学生和家长开放", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 
-        bridge.getAppClickTip("{\"content\":\"去开通吧\",\"okBtn\":\"取消\",\"cancleBtn\":\"开通\","
+        bridge.getAppClickTip("{\"content\":\"去开通吧\",\"okBtn\":\"开通\",\"cancleBtn\":\"取消\","
                 + "\"url\":\"http://a/open\",\"title\":\"开通\"}");
         assertEquals(null, tap(kousuan));
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("去开通吧", shadowOf(offer).getMessage().toString());
+        assertEquals("开通", offer.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent web = shadowOf(page).getNextStartedActivity();

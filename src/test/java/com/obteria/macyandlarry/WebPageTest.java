@@ -1,6 +1,7 @@
 package com.obteria.macyandlarry;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -79,6 +80,13 @@ public class WebPageTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "我的积分");
         assertTrue("without a title from its caller the page shows its own", AppRunner.texts(page).contains("我的积分"));
+
+        client(page).onPageStarted(web, points, null);
+        Instrumentation pause = new Instrumentation();
+        pause.callActivityOnPause(page); // the user leaves while the page loads, and it ends meanwhile
+        client(page).onPageFinished(web, points);
+        pause.callActivityOnResume(page);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         client(page).onPageStarted(web, points, null);
         Field timeout = BaseWebActivity.class.getDeclaredField("timeoutHandler");

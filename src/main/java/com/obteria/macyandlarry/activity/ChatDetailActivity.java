@@ -443,7 +443,9 @@ public class ChatDetailActivity extends BaseActivity implements
                             copyToClipboard(getMessageContent(message));
                             break;
                         case DELETE:
-                            deleteMessage(message);
+                            if (!deleteMessage(message)) {
+                                break;
+                            }
                             messages.remove(message);
                             adapter.notifyDataSetChanged();
                             FileOpener.notifyChatTab(getContext());
@@ -1249,7 +1251,7 @@ public class ChatDetailActivity extends BaseActivity implements
                 // 上传结束
                 orginalMessage.thumb_image_url = thumb_image_url.toString();
                 orginalMessage.source_image_url = source_image_url.toString();
-                orginalMessage.audio_path = lastAudioPath;
+                orginalMessage.audio_path = MessageApi.SendRequest.audioPath;
                 updateSentMessage(orginalMessage, newMessage);
             }
 
@@ -1342,6 +1344,9 @@ public class ChatDetailActivity extends BaseActivity implements
                 cursor.close();
                 picturePath_abs = picturePath;
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 DialogFactory.showTip(this, "暂不支持!");
                 return;
             }

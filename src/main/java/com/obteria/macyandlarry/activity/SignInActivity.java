@@ -352,7 +352,7 @@ public class SignInActivity extends BaseActivity {
     }
 
     private void prepareLogin(boolean login) {
-        if (domainsMissing()) {
+        if (domainsMissing() || selectedDomain == null) {
             fetchDomainsAndLogin(login);
         } else {
             if (login) {
@@ -402,7 +402,7 @@ public class SignInActivity extends BaseActivity {
     }
 
     private void onForgetPassword() {
-        if (domainList != null) {
+        if (selectedDomain != null) {
             openForgetPasswordPage();
         } else {
             showProgressDialog("提示", "正在获取域名列表...");

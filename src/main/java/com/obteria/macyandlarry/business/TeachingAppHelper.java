@@ -159,9 +159,8 @@ public class TeachingAppHelper {
                         PrefsUtil.putString(UxinApplication.getContext(), XUE_KE_WEN_KEY, "0");
                         break;
                     case 4114:
-                        // getJSONObject throws when "data" is absent, which aborts the action even
-                        // without a newsId.
-                        JSONObject data = json.getJSONObject("data");
+                        // The newsId sits in "data", or at the top level when there is no "data".
+                        JSONObject data = json.has("data") ? json.getJSONObject("data") : json;
                         if (data.has("newsId")) {
 
                             String newsId = data.getString("newsId");
@@ -229,8 +228,8 @@ public class TeachingAppHelper {
                     new AlertDialog.Builder(context)
                             .setTitle(R.string.alert_dialog_title)
                             .setMessage(msg)
-                            .setNegativeButton(ext.getString("okBtn"),null)
-                            .setPositiveButton(ext.getString("cancleBtn"), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(ext.getString("cancleBtn"),null)
+                            .setPositiveButton(ext.getString("okBtn"), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     final Intent intent = new Intent();

@@ -669,6 +669,10 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
     protected void onDestroy()
     {
         stopAudio();
+        if (timeoutTimer != null)
+        {
+            timeoutTimer.cancel();
+        }
         super.onDestroy();
         ActivityStack.getInstance().removeActivity(this);
         if (webView != null)
@@ -699,23 +703,21 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
     @Override
     public void onPageFinished(WebView view, String url)
     {
-        if (!isPaused)
+        // Also while paused: a page that ends in the background leaves no loading dialog behind.
+        if (!shouldReloadOnPageEnd())
         {
-            if (!shouldReloadOnPageEnd())
-            {
-                dismissLoading();
-            }
-            if (timeoutTimer != null)
-            {
-                // 关闭定时器
-                timeoutTimer.cancel();
-                timeoutTimer.purge();
-            }
-            if (loadingDialog != null)
-            {
-                loadingDialog.dismiss();
-                loadingDialog = null;
-            }
+            dismissLoading();
+        }
+        if (timeoutTimer != null)
+        {
+            // 关闭定时器
+            timeoutTimer.cancel();
+            timeoutTimer.purge();
+        }
+        if (loadingDialog != null && !shouldReloadOnPageEnd())
+        {
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
     }
 
@@ -841,7 +843,7 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
             Bundle bundle = getIntent().getExtras();
             if (bundle != null)
             {
-                bundle.putString("url", currentUrl);
+                getIntent().putExtra("url", currentUrl);
             }
         }
         Bundle bundle = getIntent().getExtras();

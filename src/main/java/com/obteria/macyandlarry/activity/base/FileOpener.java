@@ -334,11 +334,10 @@ public class FileOpener {
             if (isOfficeDocument(ext)) {
                 openCachedOrDownload(context, url, fileName);
             } else if (isAudioOrVideo(ext)) {
-                // This cache check uses the url-derived name, while the download branch saves
-                // under fileName.
-                final boolean sourceFile = FileUtil.isCached(FileUtil.getCacheName(url));
+                // The download branch saves under fileName, so the cache is looked up by it too.
+                final boolean sourceFile = FileUtil.isCachedAs(FileUtil.getCacheName(url), fileName);
                 if (sourceFile) {
-                    openMediaFile(context, "file://" + FileUtil.getCachedPath(url));
+                    openMediaFile(context, "file://" + FileUtil.getResourcePath(url, fileName));
                 } else {
                     DialogInterface.OnClickListener playListener = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
