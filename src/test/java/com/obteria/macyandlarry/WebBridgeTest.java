@@ -238,12 +238,19 @@ public class WebBridgeTest {
         js(online).setOnlinWorkHaveFinished("{\"workId\":\"w2\"}");
         AppRunner.waitUntil(online::isFinishing);
         assertEquals(1, workState("{\"workId\":\"w2\"}"));
+    }
 
-        AppManager.getInstance().logoutAccount(page);
-        Activity revise = open(points);
-        js(revise).setUXinWorkFinished(21, "{\"workId\":\"w3\"}");
-        AppRunner.waitUntil(revise::isFinishing);
-        assertEquals("the server refused it, so it is not finished", -1, workState("{\"workId\":\"w3\"}"));
+    @Test
+    public void refusedWorkIsToldNotStoredAndThePageStaysOpen() throws Exception {
+        AppManager.getInstance().logoutAccount(signIn("zhangwei", "teacher123")); // the server refuses work from no one
+        Activity page = open(points);
+        for (int from : new int[]{21, 16, 18}) {
+            ShadowToast.reset();
+            js(page).setUXinWorkFinished(from, "{\"workId\":\"w" + from + "\"}");
+            AppRunner.waitUntil(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse("kind " + from, page.isFinishing());
+            assertEquals(-1, workState("{\"workId\":\"w" + from + "\"}"));
+        }
     }
 
     private static int workState(String work) {

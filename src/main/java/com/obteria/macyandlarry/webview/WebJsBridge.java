@@ -456,17 +456,23 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public void setUXinWorkFinished(final int finishFrom, final String finishJsonString) {
-        switch (finishFrom) {
-            case 16:
-                new FinishWorkTask(finishJsonString).execute(new String[0]);
-                break;
-            case 18:
-                new OnlineWorkTask(finishJsonString).execute(new String[0]);
-                break;
-            case 21:
-                new ReviseWorkTask(finishJsonString).execute(new String[0]);
-                break;
-        }
+        ((Activity) context).runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                switch (finishFrom) {
+                    case 16:
+                        new FinishWorkTask(finishJsonString).execute(new String[0]);
+                        break;
+                    case 18:
+                        new OnlineWorkTask(finishJsonString).execute(new String[0]);
+                        break;
+                    case 21:
+                        new ReviseWorkTask(finishJsonString).execute(new String[0]);
+                        break;
+                }
+            }
+        });
     }
 
     @JavascriptInterface
@@ -511,8 +517,10 @@ public class WebJsBridge {
                 WorkCacheDao workCache = new WorkCacheDao();
                 if (result.isSuccess()) {
                     workCache.setWorkState(workId, 1);
+                    listener.closeWebPage();
+                } else {
+                    listener.showErrorMessage("提交失败");
                 }
-                listener.closeWebPage();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -564,8 +572,10 @@ public class WebJsBridge {
                 WorkCacheDao workCache = new WorkCacheDao();
                 if (result.isSuccess()) {
                     workCache.setWorkState(workId, 1);
+                    listener.closeWebPage();
+                } else {
+                    listener.showErrorMessage("提交失败");
                 }
-                listener.closeWebPage();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -618,8 +628,10 @@ public class WebJsBridge {
                 WorkCacheDao workCache = new WorkCacheDao();
                 if (result.isSuccess()) {
                     workCache.setWorkState(workId, 1);
+                    listener.closeWebPage();
+                } else {
+                    listener.showErrorMessage("提交失败");
                 }
-                listener.closeWebPage();
             } catch (Exception e) {
                 e.printStackTrace();
             }
