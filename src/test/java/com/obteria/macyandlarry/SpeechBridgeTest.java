@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.obteria.macyandlarry.activity.UXinPublicWebActivity;
 import com.obteria.macyandlarry.entity.Domain;
 import com.obteria.macyandlarry.util.CacheCleaner;
+import com.obteria.macyandlarry.util.audio.AmrRecorder;
 import com.obteria.macyandlarry.webview.AudioJsBridge;
 import com.obteria.macyandlarry.widget.DownloadProgressDialog;
 import com.vcom.register.manager.DomainManager;
@@ -462,6 +464,24 @@ public class SpeechBridgeTest {
         assertTrue(popup(R.id.ib_play_action).isShown());
         popup(R.id.ib_list_action).performClick();
         assertEquals("地址为空", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void hideVoiceViewWhileATakeRecordsStopsTheRecorderAndItsClock() throws Exception {
+        open(false);
+        speech.openAudioView(1, LIST, 0, "", 0);
+        idle(100);
+        popup(R.id.ib_record_action).performClick();
+        popup(R.id.tv_langdu_action).performClick();
+        popup(R.id.ib_record_action).performClick();
+        idle(1500);
+        speech.hideVoiceView(1);
+        idle(100);
+        assertNull(popup(R.id.ib_record_action));
+        assertFalse(AmrRecorder.getInstance().isRecording());
+        Object helper = ReflectionHelpers.getField(speech, "scoreDialog");
+        Handler clock = ReflectionHelpers.getField(helper, "handler");
+        assertFalse(clock.hasCallbacks(ReflectionHelpers.getField(helper, "recordTicker")));
     }
 
     @Test

@@ -574,7 +574,7 @@ public class AudioJsBridge implements VoiceRecordPopup.RecordListener {
             if (webView != null) {
                 final int duration = AudioUtil.getAudioDurationMs(context, path) / 1000;
                 audioPlayer.playFrom(path, null,
-                        Integer.valueOf(time) * 1000);
+                        TextUtils.isEmpty(time) ? 0 : (int) (Double.parseDouble(time) * 1000));
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -596,7 +596,7 @@ public class AudioJsBridge implements VoiceRecordPopup.RecordListener {
                     if (webView != null) {
                         final int duration = AudioUtil
                                 .getAudioDurationMs(context, path) / 1000;
-                        audioPlayer.playFrom(path, null, Integer.valueOf(time) * 1000);
+                        audioPlayer.playFrom(path, null, TextUtils.isEmpty(time) ? 0 : (int) (Double.parseDouble(time) * 1000));
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * 音频播放、录音及上传的弹出层
@@ -224,6 +225,9 @@ public class RecordPopupHelper implements DownloadCallback {
             this.sourceUrl = url;
             AudioDownloader downloader = new AudioDownloader();
             resFiles = downloader.parseAudioUrls(url);
+            if (resFiles == null) {
+                resFiles = new ArrayList<ResFileEntity>();
+            }
             currentIndex = 0;
         } else {
             sourceUrl = null;
@@ -983,6 +987,7 @@ public class RecordPopupHelper implements DownloadCallback {
             // an hour, so 3661000 gives "01:01".
             Date d = new Date(time);
             SimpleDateFormat sdf1 = new SimpleDateFormat("mm:ss");
+            sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
             fmtTime = sdf1.format(d);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1202,7 +1207,7 @@ public class RecordPopupHelper implements DownloadCallback {
 
             @Override
             public void run() {
-                // Runs on the UI thread. The windows close first, then the player is reset.
+                // Runs on the UI thread. The windows close first, then the player and the recorder are reset.
                 if (mainPopup != null && mainPopup.isShowing()) {
                     mainPopup.dismiss();
                     mainPopup = null;
@@ -1216,6 +1221,7 @@ public class RecordPopupHelper implements DownloadCallback {
                     typePopup = null;
                 }
                 resetPlayer(true);
+                resetRecording();
                 if (confirmDialog != null && confirmDialog.isShowing()) {
                     confirmDialog.dismiss();
                     confirmDialog = null;
