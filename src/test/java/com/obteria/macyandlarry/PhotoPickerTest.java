@@ -11,6 +11,8 @@ import android.view.*;
 import android.webkit.*;
 import android.widget.*;
 import com.obteria.macyandlarry.activity.UXinPublicWebActivity;
+import com.obteria.macyandlarry.util.ImagePicker;
+import com.obteria.macyandlarry.widget.FileChooserCallback;
 import com.zhijiao.lingwu.R;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -88,6 +90,14 @@ public class PhotoPickerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 
+    /** A picker of its own on the page, whose every answer is kept. */
+    private ImagePicker picker() {
+        return new ImagePicker(page, new FileChooserCallback() {
+            public void onImageSelected(String path) { answers.add(path); }
+            public void onCancel() { answers.add("none"); }
+        });
+    }
+
     @Test
     public void galleryPhotoReachesThePageAndOnlyPngOrJpgPass() {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -129,5 +139,24 @@ public class PhotoPickerTest {
         press(openFileInput(), "取消");
         assertEquals(List.of("none", "none", "none"), answers);
         assertNull(shadowOf(page).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void backOnThePickerAnswersOneCancel() {
+        picker().showPickerDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(List.of("none"), answers);
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasMadeAnewIsAFailureNotACrash() {
+        grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        press(openFileInput(), "拍照");
+        int request = shadowOf(page).getNextStartedActivityForResult().requestCode;
+        picker().handleActivityResult(request, Activity.RESULT_OK, null); // the new screen's picker
+        assertEquals(List.of("none"), answers);
+        assertEquals(page.getString(R.string.tips_upload_photo_failure), ShadowToast.getTextOfLatestToast());
     }
 }

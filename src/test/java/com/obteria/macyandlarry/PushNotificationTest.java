@@ -86,6 +86,12 @@ public class PushNotificationTest {
     }
 
     @Test
+    public void anAssessmentWhoseTextIsNotJsonIsShownAsItCame() {
+        check(push("{\"message_type\":20,\"content\":\"表现好\"}"), "评价", "表现好", AssessmentActivity.class, R.id.main_tab_zy);
+        check(push("{\"message_type\":20,\"content\":\"{\\\"score\\\":5}\"}"), "评价", "{\"score\":5}", AssessmentActivity.class, R.id.main_tab_zy);
+    }
+
+    @Test
     public void soundAndVibrationFollowThePrefsAndRestWithinTwoSeconds() {
         assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, push("{\"message_type\":6,\"content\":\"a\"}").defaults);
         assertEquals(0, push("{\"message_type\":7,\"content\":\"b\"}").defaults);

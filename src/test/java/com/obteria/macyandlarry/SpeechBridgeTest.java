@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Environment;
@@ -18,9 +19,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.obteria.macyandlarry.activity.UXinPublicWebActivity;
+import com.obteria.macyandlarry.entity.AttachDescription;
 import com.obteria.macyandlarry.entity.Domain;
 import com.obteria.macyandlarry.util.CacheCleaner;
 import com.obteria.macyandlarry.util.audio.AmrRecorder;
+import com.obteria.macyandlarry.util.download.AudioDownloader;
 import com.obteria.macyandlarry.webview.AudioJsBridge;
 import com.obteria.macyandlarry.widget.DownloadProgressDialog;
 import com.vcom.register.manager.DomainManager;
@@ -29,11 +32,13 @@ import com.zhijiao.lingwu.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -60,6 +65,7 @@ import static com.obteria.macyandlarry.WebPages.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -269,6 +275,7 @@ public class SpeechBridgeTest {
         speech.pauseAudioRecord();
         idle(100);
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("3", ((AttachDescription) ReflectionHelpers.getField(ReflectionHelpers.getField(speech, "recorder"), "attachment")).duration);
         String name = speech.getRecordName();
         assertEquals("getRecordPath('" + name + "')", last());
         speech.uploadAudioRecord(name);
@@ -347,6 +354,24 @@ public class SpeechBridgeTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         speech.DownLoadAudioFile("m", url("/download/files/missing.amr"));
         waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void theSharedDownloaderShowsItsDialogOnTheScreenThatAsks() {
+        String list = "[{\"url\":\"" + url("/download/files/missing.amr") + "\"}]";
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        AudioDownloader.getInstance().startDownload(first.get(), list, null);
+        first.destroy();
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        AudioDownloader.getInstance().startDownload(second, list, null);
+        AudioDownloader.getInstance().cancel();
+        assertSame(second, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+    }
+
+    @Test
+    public void cancellingTheDownloaderBeforeAnyDownloadDoesNothing() {
+        new AudioDownloader().cancel();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.view.animation.*;
 import android.widget.*;
 import com.obteria.macyandlarry.activity.UXinPublicWebActivity;
 import com.obteria.macyandlarry.activity.base.*;
+import com.google.gson.Gson;
+import com.obteria.macyandlarry.entity.Friend;
 import com.obteria.macyandlarry.entity.TemplateContent;
 import com.obteria.macyandlarry.util.*;
 import com.obteria.macyandlarry.webview.WebJsBridge;
@@ -18,10 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowLooper;
 import java.util.*;
+import kankan.wheel.widget.WheelView;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.*;
 
-/** The small screen parts: the four-tab pager, the template popup, the open-page stack, list heights. */
+/** The small screen parts: the four-tab pager, the template and friend popups, the open-page stack, list heights. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilScreensTest {
 
@@ -114,6 +117,26 @@ public class UtilScreensTest {
     }
 
     @Test
+    public void friendPopupShownAgainConfirmsTheRowThatItShows() {
+        Activity screen = Robolectric.buildActivity(Host.class).setup().get();
+        List<Friend> friends = Arrays.asList(new Gson().fromJson(
+                "[{\"user_id\":\"f1\",\"real_name\":\"李小明\"},{\"user_id\":\"f2\",\"real_name\":\"李小华\"}]", Friend[].class));
+        final List<Object> confirmed = new ArrayList<Object>();
+        AreaPickerPopup popup = new AreaPickerPopup();
+        popup.setConfirmListener(v -> confirmed.add(v.getTag()));
+        popup.show(screen.getWindow().getDecorView(), screen, friends);
+        View shown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((WheelView) shown.findViewById(R.id.wheel)).setCurrentItem(1);
+        popup.dismiss();
+
+        popup.show(screen.getWindow().getDecorView(), screen, friends);
+        shown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(0, ((WheelView) shown.findViewById(R.id.wheel)).getValue());
+        shown.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(List.of(0), confirmed);
+    }
+
+    @Test
     public void closingAllWebPagesClosesEveryOpenOne() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UXinPublicWebActivity.class);
         Activity first = AppRunner.start(intent);
@@ -138,5 +161,9 @@ public class UtilScreensTest {
         });
         ListViewUtils.setListViewHeight(list);
         assertEquals(3 * 50 + 2 * 2, list.getLayoutParams().height);
+
+        list.setAdapter(new ArrayAdapter<String>(list.getContext(), 0, new String[0]));
+        ListViewUtils.setListViewHeight(list);
+        assertEquals("no rows, no height", 0, list.getLayoutParams().height);
     }
 }

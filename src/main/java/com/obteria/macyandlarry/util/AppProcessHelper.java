@@ -147,6 +147,8 @@ public class AppProcessHelper {
             dexDigest = attrs.getValue("SHA1-Digest");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            FileUtil.closeQuietly(jarFile);
         }
         return dexDigest;
     }

@@ -87,6 +87,7 @@ public class AreaPickerPopup {
         });
         // If several friends match, the last one is selected. With no match the wheel and
         // selectedIndex stay at 0.
+        selectedIndex = 0;
         for (int i = 0; i < friends.size(); i++) {
             if (isCurrentUser(friends.get(i))) {
                 wheel.setCurrentItem(i);

@@ -73,6 +73,7 @@ public class DomainPickerPopup {
                 selectedIndex = newValue;
             }
         });
+        selectedIndex = 0; // a new wheel shows its first row
 
         popup = new PopupWindow(context);
         popup.setContentView(view);

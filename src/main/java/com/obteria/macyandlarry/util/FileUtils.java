@@ -90,22 +90,23 @@ public class FileUtils
     public String readFile(String filename)
     {
         String file = "";
+        BufferedReader reader = null;
         try
         {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
+            reader = new BufferedReader(new InputStreamReader(
                     new FileInputStream(filename)));
             String line = "";
             while ((line = reader.readLine()) != null)
             {
                 file += line;
             }
-            if (reader != null)
-            {
-                reader.close();
-            }
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            FileUtil.closeQuietly(reader);
         }
         return file;
     }
@@ -115,16 +116,20 @@ public class FileUtils
      */
     public void writeFile(String filename, String line)
     {
+        FileWriter fw = null;
         try
         {
-            FileWriter fw = new FileWriter(filename);
+            fw = new FileWriter(filename);
             fw.write(line, 0, line.length());
             fw.flush();
-            fw.close();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            FileUtil.closeQuietly(fw);
         }
     }
 
@@ -134,6 +139,7 @@ public class FileUtils
      */
     public void appendFile(String fileName, String line)
     {
+        FileWriter fw = null;
         try
         {
             String path = "";
@@ -155,22 +161,24 @@ public class FileUtils
             // exists.
             if (new File(fileName).exists())
             {
-                FileWriter fw = new FileWriter(fileName, true);
+                fw = new FileWriter(fileName, true);
                 fw.write(line, 0, line.length());
                 fw.flush();
-                fw.close();
             }
             else
             {
-                FileWriter fw = new FileWriter(fileName, false);
+                fw = new FileWriter(fileName, false);
                 fw.write(line, 0, line.length());
                 fw.flush();
-                fw.close();
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            FileUtil.closeQuietly(fw);
         }
     }
 

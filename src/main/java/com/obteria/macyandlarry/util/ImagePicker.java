@@ -215,12 +215,12 @@ public class ImagePicker {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 								 KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_BACK
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN
 						&& event.getRepeatCount() == 0) {
 					callback.onCancel();
 				}
-				// Returning false lets the dialog still handle Back itself; a repeat count of 0
-				// fires onCancel only once when the key is held.
+				// Returning false lets the dialog still handle Back itself; only the first key down
+				// fires onCancel, so a press (down and up) or a held key fires it once.
 				return false;
 			}
 		});
@@ -242,8 +242,9 @@ public class ImagePicker {
 		if (Activity.RESULT_OK == resultCode) {
 			Uri uri = null;
 			// The camera intent was started with EXTRA_OUTPUT, so the photo is read from the URI
-			// stored by openCamera on this instance, not from data.
-			if (requestCode == REQUEST_CODE_CAMERA) {
+			// stored by openCamera on this instance, not from data. An instance made after the camera
+			// opened (its screen was recreated) has no path, and reports the failure below.
+			if (requestCode == REQUEST_CODE_CAMERA && cameraImagePath != null) {
 				addCapturedImageToGallery();
 				uri = cameraImageUri;
 			} else if (requestCode == REQUEST_CODE_PICK) {

@@ -9,7 +9,8 @@ public class ListViewUtils
 {
     /**
      * Sets the height so every row shows at once: the row heights plus dividers between rows, e.g.
-     * 3 rows of 50 px with 1 px dividers give 152 px. Nothing changes when the adapter is null.
+     * 3 rows of 50 px with 1 px dividers give 152 px, and no rows give 0. Nothing changes when the
+     * adapter is null.
      */
     public static void setListViewHeight(ListView listView)
     {
@@ -27,7 +28,7 @@ public class ListViewUtils
             }
 
             ViewGroup.LayoutParams params = listView.getLayoutParams();
-            params.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+            params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
             listView.setLayoutParams(params);
         }
     }

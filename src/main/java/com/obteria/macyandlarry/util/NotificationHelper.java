@@ -220,17 +220,21 @@ public class NotificationHelper {
                     intent = new Intent(context, AssessmentActivity.class);
                     notifyItem.sessionId = messageType + "";
                     // Type 20 content is JSON. The text comes from "content", nested in the string
-                    // field "json_text" when that exists. A parse failure is caught below and
-                    // keeps the earlier text.
-                    JSONObject jsonObject = new JSONObject(message.content);
-                    String content = "";
-                    if (jsonObject.has("json_text")) {
-                        JSONObject json = new JSONObject(jsonObject.getString("json_text"));
-                        content = json.getString("content");
-                    } else {
-                        content = jsonObject.getString("content");
+                    // field "json_text" when that exists. A parse failure is caught here and
+                    // keeps the earlier text; the notification is still shown.
+                    try {
+                        JSONObject jsonObject = new JSONObject(message.content);
+                        String content = "";
+                        if (jsonObject.has("json_text")) {
+                            JSONObject json = new JSONObject(jsonObject.getString("json_text"));
+                            content = json.getString("content");
+                        } else {
+                            content = jsonObject.getString("content");
+                        }
+                        notifyItem.content = content;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
-                    notifyItem.content = content;
 
                     // Parents are sent to the main_tab_zy tab, everyone else to the chat tab.
                     if (AccountHelper.get(UxinApplication.getContext()).isParent()) {

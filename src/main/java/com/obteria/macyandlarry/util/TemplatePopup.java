@@ -78,17 +78,16 @@ public class TemplatePopup {
 
     /**
      * Bounds are inclusive, so a touch exactly on an edge counts as inside. The view's screen
-     * position is compared with event coordinates, which are relative to the view receiving the
-     * touch.
+     * position is compared with the event's raw (screen) coordinates.
      */
     private boolean isTouchInside(View watchingView, MotionEvent event) {
         int[] l = new int[2];
         watchingView.getLocationOnScreen(l);
         int x = l[0];
         int y = l[1];
-        if (event.getX() < x || event.getX() > x + watchingView.getWidth()
-                || event.getY() < y
-                || event.getY() > y + watchingView.getHeight()) {
+        if (event.getRawX() < x || event.getRawX() > x + watchingView.getWidth()
+                || event.getRawY() < y
+                || event.getRawY() > y + watchingView.getHeight()) {
             return false;
         }
 

@@ -119,13 +119,16 @@ public class VoiceRecordPopup implements View.OnClickListener, AudioRecorder.Rec
             Log.e("RecordPopupWindowUtil", attachment.getDuration());
             if (multiMode) { // 多条语音。
                 // Appends the new clip and merges the whole queue. If the merge works, the queue
-                // becomes just the merged file, so the next clip is merged onto it. If the merge
-                // fails, the queue keeps every clip and the attachment keeps this clip's path.
+                // becomes just the merged file, so the next clip is merged onto it, and the
+                // attachment takes the merged file's length in seconds (no timer runs in this mode).
+                // If the merge fails, the queue keeps every clip and the attachment keeps this
+                // clip's path and length.
                 sourceUrls.add(this.attachment.source_url);
                 File file = AudioMerger.mergeAmrFiles(context, sourceUrls);
                 if (file != null && file.exists()) {
                     this.attachment.source_url = file.getAbsolutePath();
-                    this.attachment.duration = Long.toString(elapsedSeconds);
+                    this.attachment.duration = Long.toString(Math.round(
+                            AudioUtil.getAudioDurationMs(context, file.getAbsolutePath()) / 1000.0));
                     sourceUrls.clear();
                     sourceUrls.add(file.getAbsolutePath());
                 }
@@ -236,11 +239,12 @@ public class VoiceRecordPopup implements View.OnClickListener, AudioRecorder.Rec
                 w.setAttributes(lp);
                 bindViews(w);
                 startRecorder();
-                // This replaces the listener set in bindViews. Cancel then only hides the dialog
-                // and does not run the cancel branch of onClick.
+                // This replaces the listener set in bindViews. Cancel then drops the recorded clip
+                // and closes the dialog, without the rest of the cancel branch of onClick.
                 cancelView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        attachment = null;
                         dismiss();
                     }
                 });
@@ -249,11 +253,12 @@ public class VoiceRecordPopup implements View.OnClickListener, AudioRecorder.Rec
     }
 
     /**
-     * hide() rather than dismiss() keeps the dialog object, so show2 can show it again.
+     * dismiss() takes the dialog's window away, so none is left with a finished screen; the dialog
+     * object stays, so show2 can show it again.
      */
     public void dismiss() {
         if (dialog != null && dialog.isShowing()) {
-            dialog.hide();
+            dialog.dismiss();
         }
     }
 
@@ -281,7 +286,7 @@ public class VoiceRecordPopup implements View.OnClickListener, AudioRecorder.Rec
             default:
                 break;
         }
-        dialog.hide();
+        dialog.dismiss();
     }
 
     public interface RecordListener {

@@ -40,7 +40,7 @@ public class AudioDownloader {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    if (progressDialog.isShowing()) {
+                    if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                     break;
@@ -214,6 +214,10 @@ public class AudioDownloader {
         }
 
         final List<ResFileEntity> fileBeans = parseAudioUrls(params);
+        if (fileBeans == null) { // not a list of files
+            callback.onFailed(-1);
+            return isNeedDownload;
+        }
         fileList = toFileInfos(fileBeans);
         if (fileList == null || fileList.size() == 0) {
             Logger.error("downloadAudioFiles: no download file.");
@@ -222,6 +226,9 @@ public class AudioDownloader {
         }
 
 
+        if (this.context != context) {
+            progressDialog = null; // the dialog belongs to the screen that made it
+        }
         this.context = context;
         this.callback = callback;
         resetProgress();
