@@ -3,7 +3,6 @@ package com.obteria.macyandlarry;
 import android.Manifest;
 import android.app.Activity;
 import android.content.*;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -141,12 +140,17 @@ public class ChatDetailTest {
         assertTrue(shown(chat).isEmpty());
     }
 
-    @Test
-    public void aTextTheServerRefusesIsMarkedFailedAndResendDeliversItWithoutAnEarlierVoiceClip() throws Exception {
+    /** Microphone and storage granted; every recorded clip measures {@code clipMs}. */
+    private static void recordingAllowed(int clipMs) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(clipMs, 0));
+    }
+
+    @Test
+    public void aTextTheServerRefusesIsMarkedFailedAndResendDeliversItWithoutAnEarlierVoiceClip() throws Exception {
+        recordingAllowed(2500);
         ChatDetailActivity chat = openChat(main, "王小红");
         holdToTalk(chat, 3000, 0);
         AppRunner.waitUntil(() -> allSent(chat, 1));
@@ -165,10 +169,7 @@ public class ChatDetailTest {
 
     @Test
     public void aVoiceClipSlidUpOrTooShortIsNotSent() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
+        recordingAllowed(800);
         ChatDetailActivity chat = openChat(main, "王小红");
         holdToTalk(chat, 3000, 80);
         assertTrue(shown(chat).isEmpty());
@@ -191,25 +192,14 @@ public class ChatDetailTest {
         assertTrue(shown(chat).isEmpty());
     }
 
-    /** The device's media store, which turns a camera's output file into its content address. */
-    public static class MediaStoreStandIn extends ContentProvider {
+    /** The device's media store, which hands a camera's output file back as its file address. */
+    public static class MediaStoreStandIn extends WebPages.MediaStoreStandIn {
+        @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Bundle out = new Bundle();
             out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
             return out;
         }
-
-        public boolean onCreate() { return true; }
-
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-
-        public String getType(Uri u) { return null; }
-
-        public Uri insert(Uri u, ContentValues v) { return null; }
-
-        public int delete(Uri u, String s, String[] a) { return 0; }
-
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
