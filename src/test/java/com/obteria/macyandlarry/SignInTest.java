@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign-in (J1-J8 of shared/gaps/signin-settings.md) run from the launcher against the stand-in server. */
+/** Sign-in run from the launcher against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     Application app;
