@@ -10,7 +10,7 @@ import com.obteria.macyandlarry.activity.base.AppManager;
 import com.obteria.macyandlarry.api.ad.AdFetcher;
 import com.obteria.macyandlarry.api.login.DomainFetcher;
 import com.obteria.macyandlarry.api.zip.ZipVersionFetcher;
-import com.obteria.macyandlarry.api.auth.MultipartUploader;
+import com.obteria.macyandlarry.api.auth.SsoAuthInfoRequester;
 import com.obteria.macyandlarry.api.VolleyErrorParser;
 import com.obteria.macyandlarry.business.event.AlertEvent;
 import com.obteria.macyandlarry.database.JiaoXueYingYongDBO;
@@ -182,7 +182,7 @@ public class BackgroundUpdater {
         // A request is made only when there is no cached auth info or its ut is empty. Otherwise
         // the cached copy is checked directly.
         if (ssoAuthInfo == null || TextUtils.isEmpty(ssoAuthInfo.getUt())) {
-            MultipartUploader.requestSsoAuthInfo(new Response.Listener<SSOAuthInfo>() {
+            SsoAuthInfoRequester.requestSsoAuthInfo(new Response.Listener<SSOAuthInfo>() {
                 @Override
                 public void onResponse(SSOAuthInfo response) {
                     // A usable response is cached before the school and class checks. An unusable

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.obteria.macyandlarry.api.auth.MultipartUploader;
+import com.obteria.macyandlarry.api.auth.SsoAuthInfoRequester;
 import com.obteria.macyandlarry.entity.SSOAuthInfo;
 import com.obteria.macyandlarry.util.CacheCleaner;
 
@@ -34,7 +34,7 @@ public class ChangePasswordTask {
     /** Fetches the info from the server; a usable answer replaces the cached one. */
     public void refresh(final Response.Listener<SSOAuthInfo> listener, final Response.ErrorListener errorListener) {
         fetching = true;
-        MultipartUploader.requestSsoAuthInfo(new Response.Listener<SSOAuthInfo>() {
+        SsoAuthInfoRequester.requestSsoAuthInfo(new Response.Listener<SSOAuthInfo>() {
             @Override
             public void onResponse(SSOAuthInfo info) {
                 fetching = false;

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** The signed-in user's sign-on (SSO) info. */
-public class MultipartUploader {
+public class SsoAuthInfoRequester {
 
     /**
      * GET {sso_url}/sso/authinfo?user_id= → SSOAuthInfo {"ut", "authFlg", "schoolId", "schoolName", "regFlg",
