@@ -12,7 +12,7 @@ import com.obteria.macyandlarry.entity.Message;
 import com.obteria.macyandlarry.entity.RcodeReqEntity;
 import com.obteria.macyandlarry.entity.ResDescription;
 import com.obteria.macyandlarry.entity.VcomResourse;
-import com.obteria.macyandlarry.net.message.MessageCardSender;
+import com.obteria.macyandlarry.net.message.ResourceRequester;
 import com.obteria.macyandlarry.util.Logger;
 import com.obteria.macyandlarry.util.AccountHelper;
 import com.obteria.macyandlarry.util.StringUtil2;
@@ -67,7 +67,7 @@ public class ResourceOpener {
                     }
                 }
             };
-            MessageCardSender.requestResourceByRcode(context, rcodeReqEntity.rsType, rcodeReqEntity.rcode, AccountHelper.getUser(context).getRegisterName(), listener, ((BaseActivity)context).getErrorListener());
+            ResourceRequester.requestResourceByRcode(context, rcodeReqEntity.rsType, rcodeReqEntity.rcode, AccountHelper.getUser(context).getRegisterName(), listener, ((BaseActivity)context).getErrorListener());
         }
     }
 

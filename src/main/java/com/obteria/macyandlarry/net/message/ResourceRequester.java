@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Teaching resources described by their rcode. */
-public class MessageCardSender {
+public class ResourceRequester {
 
     /**
      * GET {api_url}/resource/rcode?rs_type=&rcode=&register_name=
