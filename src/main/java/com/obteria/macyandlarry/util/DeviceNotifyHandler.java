@@ -78,7 +78,7 @@ public class DeviceNotifyHandler implements HelperCallBackInterface {
     @Override
     public void loginStatusNotify(String loginStatus) {
         try {
-            Logger.info((Object) ("login: " + loginStatus));
+            Logger.info("login: " + loginStatus);
             // Expects {"code": int, "message": string}; malformed JSON or a missing key is only
             // printed and no event is posted.
             JSONObject rootObj = new JSONObject(loginStatus);

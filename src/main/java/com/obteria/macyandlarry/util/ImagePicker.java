@@ -251,7 +251,7 @@ public class ImagePicker {
 				uri = resolveImageUri(data);
 			}
 			if (uri != null) {
-				Logger.info((Object) ("path: " + uri.getPath()));
+				Logger.info("path: " + uri.getPath());
 				callback.onImageSelected(uri.getPath());
 			} else {
 				showToastRes(R.string.tips_upload_photo_failure);

@@ -43,7 +43,7 @@ public class FullscreenChromeClient extends WebChromeClient implements
     private FileChooserCallback chooserCallback = new FileChooserCallback() {
         @Override
         public void onImageSelected(String filePath) {
-            Logger.info((Object) FileUtil.getFileNameWithoutExtension(filePath));
+            Logger.info(FileUtil.getFileNameWithoutExtension(filePath));
             if (fileCallback != null && !TextUtils.isEmpty(filePath)) {
                 fileCallback.onReceiveValue(Uri.fromFile(new File(filePath)));
                 fileCallback = null;

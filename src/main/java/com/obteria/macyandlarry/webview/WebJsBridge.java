@@ -86,7 +86,7 @@ public class WebJsBridge {
                 Observable<String> ao;
                 if (hasPhotoPath) {
                     String filePath = (String) data.getExtras().get("filename");
-                    Logger.info((Object) filePath);
+                    Logger.info(filePath);
                     if (!TextUtils.isEmpty(filePath)) {
                         ao = Observable.just(filePath);
                     } else {

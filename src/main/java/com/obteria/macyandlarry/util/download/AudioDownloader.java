@@ -119,7 +119,7 @@ public class AudioDownloader {
 
             @Override
             public void onSuccess(File paramFile) {
-                Logger.info((Object) ("onSuccess url: " + url));
+                Logger.info("onSuccess url: " + url);
                 currentFile.setUpload(true);
                 downloadedSize += currentFile.getFilesize();
                 finishedCount++;
