@@ -306,7 +306,7 @@ public class NotificationHelper {
         // is on. A null targetClazz (types 1 to 4, 14, 20, 4116) never counts as on top, so those
         // always notify.
         if (isActivityOnTop(context, targetClazz) && isCurrentSession(context, targetSessionId)
-                && isScreenOn2(context)) {
+                && isScreenOn(context)) {
             //不显示消息通知。
         } else {
             NotificationManager appNotifyMgr = (NotificationManager) context
@@ -368,7 +368,7 @@ public class NotificationHelper {
      * True while the screen is on. This is one of the three conditions that suppress a
      * notification.
      */
-    public boolean isScreenOn2(Context context) {
+    public boolean isScreenOn(Context context) {
         PowerManager powerManager = (PowerManager) context
                 .getSystemService(Context.POWER_SERVICE);
         return powerManager.isScreenOn();

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
  * Thin wrappers over context.getResources(). An unknown id throws Resources.NotFoundException.
  */
 public class ResourceUtil {
-    public static String getString2(Context context, int id) {
+    public static String getString(Context context, int id) {
         return context.getResources().getString(id);
     }
 
@@ -19,13 +19,13 @@ public class ResourceUtil {
         return context.getResources().getDimensionPixelOffset(id);
     }
 
-    public static Drawable getDrawable2(Context context, int id) {
+    public static Drawable getDrawable(Context context, int id) {
         return context.getResources().getDrawable(id);
     }
-    public static int getColor2(Context context, int id) {
+    public static int getColor(Context context, int id) {
         return context.getResources().getColor(id);
     }
-    public static ColorStateList getColorStateList2(Context context,int id) {
+    public static ColorStateList getColorStateList(Context context,int id) {
         return context.getResources().getColorStateList(id);
     }
 

@@ -216,7 +216,7 @@ public class VoiceRecordPopup implements View.OnClickListener, AudioRecorder.Rec
         return attachment != null ? attachment.source_url : null;
     }
 
-    public void show2() {
+    public void show() {
         if (multiMode) {
             dialog.hide();
             startRecorder();
@@ -254,7 +254,7 @@ public class VoiceRecordPopup implements View.OnClickListener, AudioRecorder.Rec
 
     /**
      * dismiss() takes the dialog's window away, so none is left with a finished screen; the dialog
-     * object stays, so show2 can show it again.
+     * object stays, so show can show it again.
      */
     public void dismiss() {
         if (dialog != null && dialog.isShowing()) {

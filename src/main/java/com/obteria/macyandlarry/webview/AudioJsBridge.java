@@ -340,7 +340,7 @@ public class AudioJsBridge implements VoiceRecordPopup.RecordListener {
                 public void run() {
                     recordMode = 0;
                     recorder.setMultiMode(true);
-                    recorder.show2();
+                    recorder.show();
                 }
             });
         }
@@ -660,7 +660,7 @@ public class AudioJsBridge implements VoiceRecordPopup.RecordListener {
                 public void run() {
                     recordMode = 0;
                     recorder.setMultiMode(false);
-                    recorder.show2();
+                    recorder.show();
                 }
             });
         }
@@ -679,7 +679,7 @@ public class AudioJsBridge implements VoiceRecordPopup.RecordListener {
                 public void run() {
                     recordMode = 1;
                     recorder.setMultiMode(false);
-                    recorder.show2();
+                    recorder.show();
                 }
             });
         }
@@ -698,7 +698,7 @@ public class AudioJsBridge implements VoiceRecordPopup.RecordListener {
                 public void run() {
                     recordMode = 0;
                     recorder.setMultiMode(false);
-                    recorder.show2();
+                    recorder.show();
                 }
             });
         }
