@@ -13,7 +13,7 @@ public class CacheCleaner {
     private static SSOAuthInfo ssoAuthInfo;
 
     /** Caches the sign-on information that came with sign-in. */
-    public static void clean(SSOAuthInfo info) {
+    public static void cacheSsoAuthInfo(SSOAuthInfo info) {
         setSsoAuthInfo(info);
     }
 

@@ -68,10 +68,10 @@ public class DeviceNotifyHandler implements HelperCallBackInterface {
     }
 
     @Override
-    public void PPTIndexNotify(int tag) {
-        logMessage("PPTIndexNotify index=" + tag);
+    public void PPTIndexNotify(int index) {
+        logMessage("PPTIndexNotify index=" + index);
         // The index is boxed so it can travel as the payload object.
-        PCEventEntity eventEntity = new PCEventEntity(4, Integer.valueOf(tag));
+        PCEventEntity eventEntity = new PCEventEntity(4, Integer.valueOf(index));
         EventBus.getDefault().post(eventEntity);
     }
 

@@ -74,8 +74,8 @@ public class ImagePicker {
 		return uri;
 	}
 
-	private void showToastRes(int tipsUploadPhotoFailure) {
-		Toast.makeText(context, tipsUploadPhotoFailure, Toast.LENGTH_SHORT).show();
+	private void showToastRes(int stringResId) {
+		Toast.makeText(context, stringResId, Toast.LENGTH_SHORT).show();
 
 	}
 

@@ -34,7 +34,7 @@ public class VoiceRecordPopup implements View.OnClickListener, AudioRecorder.Rec
     private int elapsedSeconds = 0;
     private TextView timeView;
     private TextView bottomTipView;
-    private VoicePlayer loadingDialog;
+    private VoicePlayer voicePlayer;
     private AudioRecorder voiceRecorder;
     private AttachDescription attachment;
     private ImageButton recordButton;
@@ -71,7 +71,7 @@ public class VoiceRecordPopup implements View.OnClickListener, AudioRecorder.Rec
         confirmView.setOnClickListener(this);
     }
 
-    private void releaseRecorder() {
+    private void prepareRecording() {
         if (voiceRecorder != null) {
             voiceRecorder.prepareRecording();
         }
@@ -147,9 +147,9 @@ public class VoiceRecordPopup implements View.OnClickListener, AudioRecorder.Rec
     }
 
     @Override
-    public void onRecordStatus(int db) {
+    public void onRecordStatus(int status) {
         // listener must be non-null while recording, or this throws.
-        listener.onVolumeChanged(db);
+        listener.onVolumeChanged(status);
     }
 
     public void stopRecorder() {
@@ -165,10 +165,10 @@ public class VoiceRecordPopup implements View.OnClickListener, AudioRecorder.Rec
 
     @Override
     public void onRecordStart() {
-        if (loadingDialog == null) {
-            loadingDialog = new VoicePlayer(context);
+        if (voicePlayer == null) {
+            voicePlayer = new VoicePlayer(context);
         }
-        loadingDialog.stop();
+        voicePlayer.stop();
         if (!multiMode) {
             recordButton.setBackgroundResource(R.drawable.record_press);
             bottomTipView.setVisibility(View.VISIBLE);
@@ -220,7 +220,7 @@ public class VoiceRecordPopup implements View.OnClickListener, AudioRecorder.Rec
         if (multiMode) {
             dialog.hide();
             startRecorder();
-            releaseRecorder();
+            prepareRecording();
         } else {
             dialog.show();
             Window w = dialog.getWindow();
