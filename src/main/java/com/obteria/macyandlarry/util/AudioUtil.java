@@ -24,14 +24,14 @@ public class AudioUtil {
 		final double value = durationInMs / 1000.0;
 		try {
 			BigDecimal b = new BigDecimal(value);
-			double f1 = b.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
-			if (f1 >= 0) {
-				if (f1 < 1) {
+			double roundedSeconds = b.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
+			if (roundedSeconds >= 0) {
+				if (roundedSeconds < 1) {
 					timeString = "1";
-				} else if(Math.ceil(f1) >= 180) {
+				} else if(Math.ceil(roundedSeconds) >= 180) {
 					timeString = "180";
 				} else {
-					timeString = (int) Math.rint(f1) + "";
+					timeString = (int) Math.rint(roundedSeconds) + "";
 				}
 			}
 		} catch (Exception e) {
@@ -54,14 +54,14 @@ public class AudioUtil {
 
 			final double value = durationInMs / 1000.0;
 			BigDecimal b = new BigDecimal(value);
-			double f1 = b.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
-			if (f1 >= 0) {
-				if (f1 < 1) {
+			double roundedSeconds = b.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
+			if (roundedSeconds >= 0) {
+				if (roundedSeconds < 1) {
 					timeString = "1''";
-				} else if(Math.ceil(f1) >= 180) {
+				} else if(Math.ceil(roundedSeconds) >= 180) {
 					timeString = "180''";
 				} else {
-					timeString = (int) Math.rint(f1) + "''";
+					timeString = (int) Math.rint(roundedSeconds) + "''";
 				}
 			}
 		} catch (NullPointerException e) {

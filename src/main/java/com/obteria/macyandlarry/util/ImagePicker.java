@@ -81,12 +81,12 @@ public class ImagePicker {
 
 	// 将新拍的照片添加到系统相册中
 	private void addImageToGallery(File cameraImageFile) {
-		ContentValues localContentValues = new ContentValues();
-		localContentValues.put(MediaStore.Images.ImageColumns.DATA, cameraImageFile.getAbsolutePath());
+		ContentValues contentValues = new ContentValues();
+		contentValues.put(MediaStore.Images.ImageColumns.DATA, cameraImageFile.getAbsolutePath());
 		// The MIME type is fixed because only camera captures, saved as .jpg, are added here.
-		localContentValues.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
+		contentValues.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
 		context.getContentResolver().insert(
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 	}
 
 	private boolean isImageFile(String path) {

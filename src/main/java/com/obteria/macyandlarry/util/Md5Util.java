@@ -23,11 +23,11 @@ public class Md5Util {
             char str[] = new char[16 * 2];  
             int k = 0;  
             for (int i = 0; i < 16; i++) { //把摘要转换成十六进制的字符串形式  
-                byte byte0 = digest[i];  
+                byte digestByte = digest[i];  
                 // The mask is needed because the byte is sign-extended: 0xAB is -85, which gives
                 // 'a' then 'b'. Output is always 32 lowercase hex chars.
-                str[k++] = hexDigits[byte0 >>> 4 & 0xf];  
-                str[k++] = hexDigits[byte0 & 0xf];  
+                str[k++] = hexDigits[digestByte >>> 4 & 0xf];  
+                str[k++] = hexDigits[digestByte & 0xf];  
             }
             result = new String(str);
 		} catch (Exception e) {

@@ -81,10 +81,10 @@ public class TemplatePopup {
      * position is compared with the event's raw (screen) coordinates.
      */
     private boolean isTouchInside(View watchingView, MotionEvent event) {
-        int[] l = new int[2];
-        watchingView.getLocationOnScreen(l);
-        int x = l[0];
-        int y = l[1];
+        int[] location = new int[2];
+        watchingView.getLocationOnScreen(location);
+        int x = location[0];
+        int y = location[1];
         if (event.getRawX() < x || event.getRawX() > x + watchingView.getWidth()
                 || event.getRawY() < y
                 || event.getRawY() > y + watchingView.getHeight()) {

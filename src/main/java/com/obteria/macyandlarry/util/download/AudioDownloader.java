@@ -118,7 +118,7 @@ public class AudioDownloader {
             }
 
             @Override
-            public void onSuccess(File paramFile) {
+            public void onSuccess(File file) {
                 Logger.info("onSuccess url: " + url);
                 currentFile.setUpload(true);
                 downloadedSize += currentFile.getFilesize();
@@ -136,15 +136,15 @@ public class AudioDownloader {
             }
 
             @Override
-            public void onStart(int paramInt) {
+            public void onStart(int totalBytes) {
                 if (finishedCount == 0) {
                     progressDialog.setProgress(0, 0);
                 }
             }
 
             @Override
-            public void onFailure(String paramString) {
-                Logger.error("reason: " + paramString);
+            public void onFailure(String reason) {
+                Logger.error("reason: " + reason);
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -154,7 +154,7 @@ public class AudioDownloader {
                     FileUtil.deleteFile(delFile);
                 }
 
-                Toast.makeText(context, paramString, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, reason, Toast.LENGTH_SHORT).show();
 
                 if (callback != null) {
                     callback.onFailed(-1);
@@ -264,16 +264,16 @@ public class AudioDownloader {
             }
 
             @Override
-            public void onSuccess(File paramFile) {
+            public void onSuccess(File file) {
                 callback.onComplete();
             }
 
             @Override
-            public void onStart(int paramInt) {
+            public void onStart(int totalBytes) {
             }
 
             @Override
-            public void onFailure(String paramString) {
+            public void onFailure(String reason) {
                 callback.onFailed(-1);
             }
         });
