@@ -452,8 +452,7 @@ public class AudioRecorder {
      * True only within 800 ms after the last request. A zero or negative delta returns false.
      */
     public boolean isTooSoon() {
-        final long currentTimeMillis = System.currentTimeMillis();
-        long delta = currentTimeMillis - lastTouchTime;
+        long delta = System.currentTimeMillis() - lastTouchTime;
         if (0l < delta && delta < 800) { return true; }
         return false;
     }

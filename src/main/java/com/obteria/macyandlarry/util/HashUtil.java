@@ -32,8 +32,7 @@ public class HashUtil {
             // Algorithm names are matched case-insensitively, so "md5" and "sha-1" work.
             messageDigest = MessageDigest.getInstance(method);
             messageDigest.update(message.getBytes("UTF8"));
-            byte[] s = messageDigest.digest();
-            digest = toHex(s);
+            digest = toHex(messageDigest.digest());
 
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -65,7 +64,7 @@ public class HashUtil {
             // & 0xff gives 0..255, and | 0xffffff00 makes toHexString always return 8 chars.
             // substring(6) keeps the last two, for example byte 0x0a gives "ffffff0a", which
             // becomes "0a".
-            sb.append(Integer.toHexString((int) buffer[i] & 0x000000ff | 0xffffff00).substring(6));
+            sb.append(Integer.toHexString(buffer[i] & 0x000000ff | 0xffffff00).substring(6));
         }
         return sb.toString();
     }

@@ -101,8 +101,6 @@ public class NotificationHelper {
             }
             int messageType = message.message_type;
             int msgType = StringUtil2.toInt(message.message_type);
-            String groupId = message.group_id;
-            String senderId = message.sender_id;
             notifyItem.largeIcon = getNotifyIcon(context,message);
             notifyItem.title = getNotifyTitle(context,message);
 
@@ -454,8 +452,7 @@ public class NotificationHelper {
                 } else if (TextUtils.isEmpty(groupId)) {
                     //默认为发送方的姓名
                     ContactNameResolver resolver = new ContactNameResolver();
-                    String name = resolver.getContactName(context, senderId);
-                    title = name;
+                    title = resolver.getContactName(context, senderId);
                 } else {
                     GroupDao groupDao = new GroupDao();
                     title = groupDao.getGroup(context, groupId).getGroupName();
