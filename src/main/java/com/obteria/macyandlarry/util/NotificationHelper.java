@@ -197,7 +197,7 @@ public class NotificationHelper {
                     notifyItem.checkedId = R.id.main_tab_zy;
                     notifyItem.sessionId = messageType + "";
                     break;
-                case 17:
+                case MessageTypes.SCHOOL_ACCOUNT:
                     intent = new Intent(context, SchoolNoAttentionListActivity.class);
                     notifyItem.targetClazz = SchoolNoAttentionListActivity.class;
                     notifyItem.checkedId = R.id.main_tab_chat;
@@ -249,7 +249,7 @@ public class NotificationHelper {
                     notifyItem.sessionId = messageType + "";
 
                     break;
-                case 4116:
+                case MessageTypes.SYSTEM:
                     intent = new Intent(context, MainActivity.class);
                     notifyItem.sessionId = messageType + "";
                     notifyItem.content = message.content;
@@ -531,7 +531,7 @@ public class NotificationHelper {
             case 14:
                 resId = R.drawable.ico_attendance_normal;
                 break;
-            case 17:
+            case MessageTypes.SCHOOL_ACCOUNT:
                 resId = R.drawable.xuexiaohao;
                 break;
 
