@@ -366,7 +366,7 @@ public class ChatDetailActivity extends BaseActivity implements
         Iterator<Map.Entry<String, String>> it = atPersonMap.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, String> entry = it.next();
-            String key = (String) entry.getKey();
+            String key = entry.getKey();
             selectedPersonIds.append(key + " ");
         }
         // The picker is only available in group chats.
@@ -437,7 +437,7 @@ public class ChatDetailActivity extends BaseActivity implements
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int pos, long rowId) {
                     Message message = (Message) actionMenu.getData();
-                    Action action = (Action) actionMenu.getAdapter().getItem(pos);
+                    Action action = actionMenu.getAdapter().getItem(pos);
                     switch (action) {
                         case COPY:
                             copyToClipboard(getMessageContent(message));
@@ -659,7 +659,7 @@ public class ChatDetailActivity extends BaseActivity implements
         if (maxHeight > 0) {
             recorder.setBitrate(maxHeight);
         }
-        recorder.setMaxDuration((long) animationDuration);
+        recorder.setMaxDuration(animationDuration);
 
     }
 

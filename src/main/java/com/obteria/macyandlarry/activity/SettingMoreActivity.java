@@ -2,7 +2,6 @@ package com.obteria.macyandlarry.activity;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -179,7 +178,7 @@ public class SettingMoreActivity extends BaseActivity {
 				PrefsUtil.putString(getActivity(), "relation_account_info" + currentUser.getMobile(), "");
 			}
 
-			AppManager.getInstance().exitApp((Context) getActivity());
+			AppManager.getInstance().exitApp(getActivity());
 		}
 	}
 
@@ -191,7 +190,7 @@ public class SettingMoreActivity extends BaseActivity {
 		};
 
 		try {
-			List<Friend> list = (List<Friend>) GsonUtil.fromJson(jsonString, type);
+			List<Friend> list = GsonUtil.fromJson(jsonString, type);
 			FriendFilter filter = new FriendFilter();
 			friendList = filter.filter(list);
 		} catch (DataParseError e) {
