@@ -695,16 +695,16 @@ public class FileOpener {
     /**
      * 获取关联账号信息
      */
-    public static String getRelationAccountInfo(Context context, String guardian2Id, String guardian1Id) {
-        // Lookup order: the global key first, then the key with guardian2Id, then the key with
-        // guardian1Id. Returns "" if none is set.
+    public static String getRelationAccountInfo(Context context, String mobile, String registerName) {
+        // Lookup order: the global key first, then the key with mobile, then the key with
+        // registerName. Returns "" if none is set.
         String account = PrefsUtil.getString(context, "relation_account_info", "");
         if (TextUtils.isEmpty(account)) {
-            String first = PrefsUtil.getString(context, "relation_account_info" + guardian2Id, "");
+            String first = PrefsUtil.getString(context, "relation_account_info" + mobile, "");
             if (!TextUtils.isEmpty(first)) {
                 account = first;
             } else {
-                String second = PrefsUtil.getString(context, "relation_account_info" + guardian1Id, "");
+                String second = PrefsUtil.getString(context, "relation_account_info" + registerName, "");
                 if (!TextUtils.isEmpty(second)) {
                     account = second;
                 }
