@@ -107,8 +107,8 @@ public class FileOpener {
         final boolean isMedia = isAudioOrVideo(ext);
         // The cache lookup uses a name built from the full url, but the download below saves under
         // a name built from getUrlFileName(url).
-        final boolean sourceFile = FileUtil.isCached(FileUtil.getCacheName(url));
-        if (sourceFile) {
+        final boolean cached = FileUtil.isCached(FileUtil.getCacheName(url));
+        if (cached) {
             if (isMedia)
                 FileOpener.openMediaFile(context, "file://" + FileUtil.getCachedPath(url));
             else
@@ -228,8 +228,8 @@ public class FileOpener {
         final boolean isMedia = isAudioOrVideo(ext);
         // A file counts as cached only if it is stored under the caller's fileName. It is not
         // looked up by the url-derived cache name alone.
-        final boolean sourceFile = FileUtil.isCachedAs(FileUtil.getCacheName(url), fileName);
-        if (sourceFile) {
+        final boolean cached = FileUtil.isCachedAs(FileUtil.getCacheName(url), fileName);
+        if (cached) {
             if (isMedia)
                 FileOpener.openMediaFile(context, "file://" + FileUtil.getResourcePath(url, fileName));
             else
@@ -335,8 +335,8 @@ public class FileOpener {
                 openCachedOrDownload(context, url, fileName);
             } else if (isAudioOrVideo(ext)) {
                 // The download branch saves under fileName, so the cache is looked up by it too.
-                final boolean sourceFile = FileUtil.isCachedAs(FileUtil.getCacheName(url), fileName);
-                if (sourceFile) {
+                final boolean cached = FileUtil.isCachedAs(FileUtil.getCacheName(url), fileName);
+                if (cached) {
                     openMediaFile(context, "file://" + FileUtil.getResourcePath(url, fileName));
                 } else {
                     DialogInterface.OnClickListener playListener = new DialogInterface.OnClickListener() {
@@ -383,8 +383,8 @@ public class FileOpener {
             if (isOfficeDocument(ext)) {
                 downloadAndOpen(context, url);
             } else if (isAudioOrVideo(ext)) {
-                final boolean sourceFile = FileUtil.isCached(FileUtil.getCacheName(url));
-                if (sourceFile) {
+                final boolean cached = FileUtil.isCached(FileUtil.getCacheName(url));
+                if (cached) {
                     openMediaFile(context, "file://" + FileUtil.getCachedPath(url));
                 } else {
                     DialogInterface.OnClickListener playListener = new DialogInterface.OnClickListener() {
