@@ -293,7 +293,7 @@ public class AudioRecorder {
             }
             // The cast requires an Activity context. Otherwise the catch below swallows the
             // failure and nothing records.
-            FileOpener.vibrate2((Activity) context, 300);
+            FileOpener.vibrate((Activity) context, 300);
             switch (recorderType) {
                 case 0:
                     audioFile = FileUtil.createFile("/unxin/audio/", System.currentTimeMillis() + ".amr");

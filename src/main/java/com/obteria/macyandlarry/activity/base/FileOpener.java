@@ -533,7 +533,7 @@ public class FileOpener {
         return iconRes;
     }
 
-    public static void vibrate2(final Activity activity, long milliseconds) {
+    public static void vibrate(final Activity activity, long milliseconds) {
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(milliseconds);
     }
@@ -643,7 +643,7 @@ public class FileOpener {
     /**
      * 显示软键
      */
-    public static void showSoftInput2(Context context, View editText) {
+    public static void showSoftInput(Context context, View editText) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(editText, 0);
