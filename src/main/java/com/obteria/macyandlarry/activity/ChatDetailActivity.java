@@ -169,9 +169,9 @@ public class ChatDetailActivity extends BaseActivity implements
     private int messageType;
     private String senderId;//发送者id
     private String senderName = "";//发送者名
-    private int inputMode = 0;//录音类型
-    private int maxHeight = 0;//音频最大码率
-    private int animationDuration = 180;// 音频最大长度
+    private int recorderType = 0;//录音类型
+    private int maxBitrate = 0;//音频最大码率
+    private int maxDuration = 180;// 音频最大长度
     private ChatDetailActivity self;
     private MessageDao messageDao;
     private GroupDao groupDao;
@@ -652,14 +652,14 @@ public class ChatDetailActivity extends BaseActivity implements
         AudioRecorder recorder = new AudioRecorder(this, voiceButton);
         // The recorder binds to voiceButton, so initViews must run before this. initChat keeps
         // that order.
-        recorder.setRecorderType(inputMode);
+        recorder.setRecorderType(recorderType);
         recorder.setCallback(this);
         recorder.setGestureListener(this);
         // The bitrate is passed only when positive. At 0 the recorder keeps its own setting.
-        if (maxHeight > 0) {
-            recorder.setBitrate(maxHeight);
+        if (maxBitrate > 0) {
+            recorder.setBitrate(maxBitrate);
         }
-        recorder.setMaxDuration(animationDuration);
+        recorder.setMaxDuration(maxDuration);
 
     }
 
@@ -725,13 +725,13 @@ public class ChatDetailActivity extends BaseActivity implements
                     ((TextView) findViewById(R.id.title)).setText(groupName);
                 }
             }
-            ImageButton image_btnRright = ((ImageButton) findViewById(R.id.image_btn_right));
+            ImageButton rightImageButton = ((ImageButton) findViewById(R.id.image_btn_right));
             // The right button is shown for group chats. Single chats only change its icon.
             if (groupId != null) {
-                image_btnRright.setVisibility(View.VISIBLE);
-                image_btnRright.setBackgroundResource(R.drawable.selecter_qunzu);
+                rightImageButton.setVisibility(View.VISIBLE);
+                rightImageButton.setBackgroundResource(R.drawable.selecter_qunzu);
             } else if (receiverId != null) {
-                image_btnRright.setBackgroundResource(R.drawable.ico_info_person);
+                rightImageButton.setBackgroundResource(R.drawable.ico_info_person);
             }
             Logger.info("receiver_id=" + receiverId + ";receiver_name=" + receiverName);
             Logger.info("groupId=" + groupId + ";groupName=" + groupName);
@@ -958,8 +958,8 @@ public class ChatDetailActivity extends BaseActivity implements
                 if (reqeustCode == REQUEST_CODE_GALLERY && resultList != null && !resultList.isEmpty()) {
                     messageType = 2;
                     for (PhotoInfo photoInfo : resultList) {
-                        File imageFile0 = new File(photoInfo.getPhotoPath());
-                        new ResizeImageTask().execute(imageFile0);
+                        File photoFile = new File(photoInfo.getPhotoPath());
+                        new ResizeImageTask().execute(photoFile);
                     }
                 } else {
                     showToast("选择图片失败");
@@ -994,8 +994,8 @@ public class ChatDetailActivity extends BaseActivity implements
                 if (reqeustCode == REQUEST_CODE_CAMERA && resultList != null && !resultList.isEmpty()) {
                     messageType = 2;
                     // Only the first returned photo is sent.
-                    File imageFile0 = new File(resultList.get(0).getPhotoPath());
-                    new ResizeImageTask().execute(imageFile0);
+                    File photoFile = new File(resultList.get(0).getPhotoPath());
+                    new ResizeImageTask().execute(photoFile);
                 }
             }
 
