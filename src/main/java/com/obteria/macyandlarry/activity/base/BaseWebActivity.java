@@ -153,10 +153,10 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
                 @Override
                 public void run()
                 {
-                    String uuUrl = TextUtils.isEmpty(url) ? homeUrl : url;
+                    String pageUrl = TextUtils.isEmpty(url) ? homeUrl : url;
                     Intent intent = new Intent(hostActivity,
                             UXinPublicWebActivity.class);
-                    intent.putExtra("url", uuUrl);
+                    intent.putExtra("url", pageUrl);
                     intent.putExtra("mType", 4121);
                     startActivity(intent);
                 }
@@ -614,7 +614,7 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
     /**
      * 如果子类不希望页面加载结束的时候关闭加载框，则可以定义该方法返回true.
      */
-    protected boolean shouldReloadOnPageEnd()
+    protected boolean keepLoadingOnPageEnd()
     {
         return false;
     }
@@ -687,7 +687,7 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
     {
         if (url.indexOf(".jpg") > 0 || url.indexOf(".png") > 0)
         {
-            if (!shouldReloadOnPageEnd())
+            if (!keepLoadingOnPageEnd())
             {
                 dismissLoading();
             }
@@ -704,7 +704,7 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
     public void onPageFinished(WebView view, String url)
     {
         // Also while paused: a page that ends in the background leaves no loading dialog behind.
-        if (!shouldReloadOnPageEnd())
+        if (!keepLoadingOnPageEnd())
         {
             dismissLoading();
         }
@@ -714,7 +714,7 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
             timeoutTimer.cancel();
             timeoutTimer.purge();
         }
-        if (loadingDialog != null && !shouldReloadOnPageEnd())
+        if (loadingDialog != null && !keepLoadingOnPageEnd())
         {
             loadingDialog.dismiss();
             loadingDialog = null;
