@@ -48,7 +48,7 @@ public class AppManager {
         context.stopService(new Intent(context, StartMsgPushService.class));
         // On API 21 and later, cancelAll removes every job this app scheduled, not just the push
         // job.
-        if (android.os.Build.VERSION.SDK_INT > 20) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             JobScheduler jobsch = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             jobsch.cancelAll();
         } else {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -566,7 +567,7 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
     /**
      * 显示对应状态的提示框
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void showErrorDialog(int errorState)
     {
         hideSoftInput();
@@ -664,7 +665,7 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
         setupWebView(webView);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     protected void onDestroy()
     {
@@ -794,7 +795,7 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
         return false;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     protected void onPause()
     {
@@ -808,7 +809,7 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
         isPaused = true;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     protected void onResume()
     {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.text.TextUtils;
@@ -70,7 +71,7 @@ public class FileOpener {
         ((Activity) context).startActivityForResult(intent, 4096);
     }
 
-    @TargetApi(15)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     public static void openMediaFile(Context context, String path) {
         try {
             String ext = StringUtil2.getExtension(path);
