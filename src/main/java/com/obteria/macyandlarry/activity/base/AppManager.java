@@ -38,13 +38,11 @@ public class AppManager {
     }
 
     public void clearDatabase(Context context) {
-        DataManager mgr = DataManager.getInstance();
-        mgr.clear(context);
+        DataManager.getInstance().clear(context);
     }
 
     public void stopPushServices(Context context) {
-        Intent pushIntent = new Intent(context, com.obteria.macyandlarry.service.MsgPushService.class);
-        context.stopService(pushIntent);
+        context.stopService(new Intent(context, MsgPushService.class));
         context.stopService(new Intent(context, StartMsgPushService.class));
         // On API 21 and later, cancelAll removes every job this app scheduled, not just the push
         // job.
