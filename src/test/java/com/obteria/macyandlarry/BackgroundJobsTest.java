@@ -91,22 +91,22 @@ public class BackgroundJobsTest {
         Activity main = openMain("liqiang");
         JiaoXueYingYongDBO rights = new JiaoXueYingYongDBO();
 
-        AppRunner.waitUntil(() -> !rights.a(main, "智学助手").isEmpty());
-        assertEquals("智学助手仅对教师开放", rights.a(main, "智学助手"));
-        assertEquals("", rights.a(main, "口算王"));
-        assertEquals("背单词暂未开通", rights.a(main, "背单词"));
-        assertEquals("", rights.a(main, "不在列表里的应用"));
+        AppRunner.waitUntil(() -> !rights.getClosedTip(main, "智学助手").isEmpty());
+        assertEquals("智学助手仅对教师开放", rights.getClosedTip(main, "智学助手"));
+        assertEquals("", rights.getClosedTip(main, "口算王"));
+        assertEquals("背单词暂未开通", rights.getClosedTip(main, "背单词"));
+        assertEquals("", rights.getClosedTip(main, "不在列表里的应用"));
 
         BgSetup.signIn("zhangwei"); // another account, within the first one's 4 hours, gets its own rights
         AppRunner.start(new Intent(main, MainActivity.class));
-        AppRunner.waitUntil(() -> !rights.a(main, "口算王").isEmpty());
-        assertEquals("口算王仅对学生和家长开放", rights.a(main, "口算王"));
-        assertEquals("", rights.a(main, "智学助手"));
+        AppRunner.waitUntil(() -> !rights.getClosedTip(main, "口算王").isEmpty());
+        assertEquals("口算王仅对学生和家长开放", rights.getClosedTip(main, "口算王"));
+        assertEquals("", rights.getClosedTip(main, "智学助手"));
 
         AppManager.getInstance().exitApp(main); // and the first one, back within its 4 hours, keeps its own
         BgSetup.signIn("liqiang");
         AppRunner.start(new Intent(main, MainActivity.class));
-        assertEquals("智学助手仅对教师开放", rights.a(main, "智学助手"));
+        assertEquals("智学助手仅对教师开放", rights.getClosedTip(main, "智学助手"));
     }
 
     @Test

@@ -184,7 +184,7 @@ public class TeachingAppTest {
     @Test
     public void aClosedAppShowsItsTipOrThePagesOwnDialog() throws Exception {
         openTab();
-        AppRunner.waitUntil(() -> !new JiaoXueYingYongDBO().a(page, "口算王").isEmpty());
+        AppRunner.waitUntil(() -> !new JiaoXueYingYongDBO().getClosedTip(page, "口算王").isEmpty());
         String kousuan = "{\"type\":27,\"url\":\"u\",\"title\":\"口算王\",\"showTitleBar\":true}";
 
         assertEquals(null, tap(kousuan));

@@ -133,10 +133,10 @@ public class TeachingAppHelper {
             String url = json.getString("url");
             String title = json.getString("title");
             boolean showTitleBar = json.getBoolean("showTitleBar");
-            String appName = new JiaoXueYingYongDBO().a(context, title);
-            // An empty name for the title opens the action. A non-empty one shows a dialog with
-            // that name or the ext content instead.
-            if (StringUtil.isEmpty(appName)) {
+            String closedTip = new JiaoXueYingYongDBO().getClosedTip(context, title);
+            // An empty tip for the title opens the action. A non-empty one shows a dialog with
+            // that tip or the ext content instead.
+            if (StringUtil.isEmpty(closedTip)) {
 
                 Intent intent = new Intent();
                 Bundle mBundle = new Bundle();
@@ -216,14 +216,14 @@ public class TeachingAppHelper {
                 intent.putExtras(mBundle);
                 context.startActivity(intent);
             } else {
-                // ext supplies content (falling back to the name), button labels and the target
+                // ext supplies content (falling back to the tip), button labels and the target
                 // url/title. Missing labels throw into the outer catch. A missing url or title
                 // throws only on click and is caught there.
                 if (!StringUtil.isEmpty(extStr)){
                     JSONObject ext =  new JSONObject(extStr);
                     String msg = ext.optString("content");
                     if (StringUtil.isEmpty(msg)){
-                        msg = appName;
+                        msg = closedTip;
                     }
                     new AlertDialog.Builder(context)
                             .setTitle(R.string.alert_dialog_title)
@@ -248,7 +248,7 @@ public class TeachingAppHelper {
                                 }
                             }).show();
                 } else {
-                    new AlertDialog.Builder(context).setTitle(R.string.alert_dialog_title).setMessage(appName)
+                    new AlertDialog.Builder(context).setTitle(R.string.alert_dialog_title).setMessage(closedTip)
                             .setPositiveButton(R.string.alert_dialog_ok, null).show();
                 }
             }

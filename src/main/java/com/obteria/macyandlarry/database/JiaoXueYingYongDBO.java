@@ -26,7 +26,7 @@ import java.net.URL;
  */
 public class JiaoXueYingYongDBO {
     /** "" when the app titled title may be opened, else the text to show instead. */
-    public String a(Context context, String title) {
+    public String getClosedTip(Context context, String title) {
         User user = AccountHelper.getUser(context);
         Cursor c = DatabaseManager.db(context).rawQuery("select is_open, tip from t_app_authority where user_id = ? and app_name = ?",
                 new String[]{user == null ? "" : user.getUserId(), title == null ? "" : title});
