@@ -19,7 +19,7 @@ import com.obteria.macyandlarry.api.VolleyErrorParser;
 import com.obteria.macyandlarry.api.contacts.FriendRequester;
 import com.obteria.macyandlarry.business.ContactsSyncHelper;
 import com.obteria.macyandlarry.business.event.OpenPageEvent;
-import com.obteria.macyandlarry.business.sso.ChangePasswordTask;
+import com.obteria.macyandlarry.business.sso.SsoManager;
 import com.obteria.macyandlarry.business.sso.ServiceUrlBuilder;
 import com.obteria.macyandlarry.entity.Domain;
 import com.obteria.macyandlarry.entity.SSOAuthInfo;
@@ -60,7 +60,7 @@ public class SettingActivity extends BaseActivity{
     private TextView classText;
     //判断学校或班级选择后需要重新登录云平台
     private boolean needReloadSso = false;
-    private ChangePasswordTask ssoManager;
+    private SsoManager ssoManager;
     /*
      * 同步通讯录成功后的回调
      */
@@ -110,8 +110,8 @@ public class SettingActivity extends BaseActivity{
         });
         findViewById(R.id.about_layout).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Uses a new ChangePasswordTask, separate from ssoManager.
-                new ChangePasswordTask(SettingActivity.this.getActivityContext()).execute(SettingActivity.this.getActivityContext());
+                // Uses a new SsoManager, separate from ssoManager.
+                new SsoManager(SettingActivity.this.getActivityContext()).execute(SettingActivity.this.getActivityContext());
             }
         });
         findViewById(R.id.qianniukefu_layout).setOnClickListener(new View.OnClickListener() {
@@ -349,7 +349,7 @@ public class SettingActivity extends BaseActivity{
         // listener read this field.
         context = this;
         // Must exist before the first onResume, since loadSsoInfo calls it without a null check.
-        this.ssoManager = new ChangePasswordTask(this);
+        this.ssoManager = new SsoManager(this);
         initViews();
     }
 

@@ -20,7 +20,7 @@ import com.obteria.macyandlarry.api.contacts.FriendRequester;
 import com.obteria.macyandlarry.api.login.DomainFetcher;
 import com.obteria.macyandlarry.api.parser.YjtResponseParser;
 import com.obteria.macyandlarry.business.FriendFilter;
-import com.obteria.macyandlarry.business.sync.ChangePasswordTask;
+import com.obteria.macyandlarry.business.sync.ContactsSyncTask;
 import com.obteria.macyandlarry.database.DatabaseManager;
 import com.obteria.macyandlarry.entity.Domain;
 import com.obteria.macyandlarry.entity.Friend;
@@ -514,11 +514,11 @@ public class SignInActivity extends BaseActivity {
     }
 
     private void startDataSync() {
-        new ChangePasswordTask(getApplicationContext()).start();
+        new ContactsSyncTask(getApplicationContext()).start();
     }
 
     private void stopDataSync() {
-        new ChangePasswordTask(getApplicationContext()).stop();
+        new ContactsSyncTask(getApplicationContext()).stop();
     }
 
     protected void updateContactsThenEnter() {

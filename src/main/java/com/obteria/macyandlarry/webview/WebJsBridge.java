@@ -22,7 +22,7 @@ import com.obteria.macyandlarry.business.event.ResetWebTitleEvent;
 import com.obteria.macyandlarry.business.pay.AliPayHelper;
 import com.obteria.macyandlarry.business.pay.PayResult;
 import com.obteria.macyandlarry.business.pay.WxPayHelper;
-import com.obteria.macyandlarry.business.user.ChangePasswordTask;
+import com.obteria.macyandlarry.business.user.SignOnHelper;
 import com.obteria.macyandlarry.business.work.FinishWorkApi;
 import com.obteria.macyandlarry.business.work.OnlineWorkApi;
 import com.obteria.macyandlarry.business.work.ReviseWorkApi;
@@ -387,8 +387,8 @@ public class WebJsBridge {
     @JavascriptInterface
     public void AuthenticTimeout() {
         Logger.debug("JS调用AuthenticTimeout'");
-        ChangePasswordTask task = new ChangePasswordTask(context);
-        task.onAuthTimeout();
+        SignOnHelper signOn = new SignOnHelper(context);
+        signOn.onAuthTimeout();
         if (listener != null) {
             listener.showPageState(4);
         }

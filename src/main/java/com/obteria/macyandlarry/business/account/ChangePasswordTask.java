@@ -31,7 +31,7 @@ public class ChangePasswordTask {
         if (context instanceof BaseActivity) {
             ((BaseActivity) context).showLoading("正在加载...");
         }
-        new com.obteria.macyandlarry.business.sso.ChangePasswordTask(context).load(new Response.Listener<SSOAuthInfo>() {
+        new com.obteria.macyandlarry.business.sso.SsoManager(context).load(new Response.Listener<SSOAuthInfo>() {
             @Override
             public void onResponse(SSOAuthInfo info) {
                 OpenPageEvent event = new OpenPageEvent();

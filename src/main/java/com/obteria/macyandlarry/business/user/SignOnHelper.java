@@ -7,16 +7,16 @@ import com.obteria.macyandlarry.util.CacheCleaner;
 /**
  * The user's sign-on, as a web page sees it.
  */
-public class ChangePasswordTask {
+public class SignOnHelper {
     private Context context;
 
-    public ChangePasswordTask(Context context) {
+    public SignOnHelper(Context context) {
         this.context = context;
     }
 
     /** A page found the sign-on expired: drop the cached ut and sign on again. */
     public void onAuthTimeout() {
         CacheCleaner.setSsoAuthInfo(null);
-        new com.obteria.macyandlarry.business.sso.ChangePasswordTask(context).reload();
+        new com.obteria.macyandlarry.business.sso.SsoManager(context).reload();
     }
 }

@@ -13,11 +13,11 @@ import com.obteria.macyandlarry.util.CacheCleaner;
  * The signed-in user's single sign-on info (ut, school, classes): the cached copy, a fresh fetch
  * from the server, and signing on again.
  */
-public class ChangePasswordTask {
+public class SsoManager {
     private static boolean fetching;
     private Context context;
 
-    public ChangePasswordTask(Context context) {
+    public SsoManager(Context context) {
         this.context = context;
     }
 

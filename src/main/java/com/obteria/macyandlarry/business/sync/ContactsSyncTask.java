@@ -12,11 +12,11 @@ import com.obteria.macyandlarry.util.PrefsUtil;
  * Background contacts sync after sign-in. Until one finishes, the CONTACTS_REFRESH_KEY flag stays
  * set, so a sync that is stopped or fails is run again by the settings screen.
  */
-public class ChangePasswordTask {
+public class ContactsSyncTask {
     private static boolean running;
     private Context context;
 
-    public ChangePasswordTask(Context context) {
+    public ContactsSyncTask(Context context) {
         this.context = context.getApplicationContext();
     }
 
