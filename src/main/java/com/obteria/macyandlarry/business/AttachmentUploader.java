@@ -163,7 +163,7 @@ public class AttachmentUploader {
         }
     }
 
-    protected void notifyUploadStart() {
+    protected void notifyUploadFinished() {
         progress.finished = true;
         eventBus.post(progress);
     }
@@ -181,7 +181,7 @@ public class AttachmentUploader {
             progress.current = uploadedCount;
             eventBus.post(progress);
             if (attachmentCount == 0) {
-                notifyUploadStart();
+                notifyUploadFinished();
             }
         }
     }

@@ -187,7 +187,7 @@ public class BackgroundUpdater {
                 public void onResponse(SSOAuthInfo response) {
                     // A usable response is cached before the school and class checks. An unusable
                     // one triggers the force-exit broadcast instead.
-                    if (!validateSsoAuthInfo(response)) {
+                    if (!isSsoAuthInfoUnusable(response)) {
                         CacheCleaner.setSsoAuthInfo(response);
                         if (response.getAreaInfo() == null || StringUtil.isEmpty(response.getSchoolId())
                                 || response.schoolClasses == null || response.schoolClasses.size() == 0) {
@@ -219,7 +219,7 @@ public class BackgroundUpdater {
         long lastUpdateTime = PrefsUtil.getLong(appContext, teachingAppZipUpdateKey, 0L);
         long currentTime = System.currentTimeMillis();
         if (lastUpdateTime == 0 || currentTime - lastUpdateTime > tenMinutesMillis) {
-            Response.Listener<List<ZipVersion>> zipVersionListParser = new Response.Listener<List<ZipVersion>>() {
+            Response.Listener<List<ZipVersion>> zipVersionListener = new Response.Listener<List<ZipVersion>>() {
                 @Override
                 public void onResponse(List<ZipVersion> response) {
                     if (response.size() > 0) {
@@ -257,7 +257,7 @@ public class BackgroundUpdater {
                     }
                 }
             };
-            ZipVersionFetcher.fetchZipVersions(appContext, zipVersionListParser, null);
+            ZipVersionFetcher.fetchZipVersions(appContext, zipVersionListener, null);
             PrefsUtil.putLong(appContext, teachingAppZipUpdateKey, System.currentTimeMillis());
         }
     }
@@ -265,7 +265,7 @@ public class BackgroundUpdater {
     /**
      * Returns true when the auth info is unusable.
      */
-    private boolean validateSsoAuthInfo(SSOAuthInfo ssoAuthInfo) {
+    private boolean isSsoAuthInfoUnusable(SSOAuthInfo ssoAuthInfo) {
         if (ssoAuthInfo == null) {
             DevLogWriter.writeDevLog("ssoAuthInfo error: data is null");
         } else if (!"0".equals(ssoAuthInfo.getAuthFlg())) {

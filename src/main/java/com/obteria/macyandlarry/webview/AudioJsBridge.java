@@ -125,9 +125,9 @@ public class AudioJsBridge implements VoiceRecordPopup.RecordListener {
             scoreDialog.setDelayMillis(delayMillis);
         }
         if (1 == type) {
-            scoreDialog.show3(webView, ViewMode.MODE_IDLE, mTimeout, content, score);
+            scoreDialog.show(webView, ViewMode.MODE_IDLE, mTimeout, content, score);
         } else if (2 == type) {
-            scoreDialog.show3(webView, ViewMode.MODE_PLAY, mTimeout, content, 0);
+            scoreDialog.show(webView, ViewMode.MODE_PLAY, mTimeout, content, 0);
         }
     }
 

@@ -283,8 +283,8 @@ public class WebJsBridge {
     @JavascriptInterface
     public void openNewProgressControllerFromJson(String jsonPrames) {
         Intent intent = new Intent(context, UXinPublicWebActivity.class);
-        WebTitleParamsParser mWebParmasEntityDao = new WebTitleParamsParser();
-        WebTitleParamsEntity rootNodeData = mWebParmasEntityDao.parse(jsonPrames);
+        WebTitleParamsParser webTitleParamsParser = new WebTitleParamsParser();
+        WebTitleParamsEntity rootNodeData = webTitleParamsParser.parse(jsonPrames);
         if (rootNodeData != null && "1".equals(rootNodeData.isNeedReloadThisPage)) {
             listener.setNeedReload(true);
         }

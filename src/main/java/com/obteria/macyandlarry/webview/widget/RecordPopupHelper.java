@@ -154,7 +154,7 @@ public class RecordPopupHelper implements DownloadCallback {
      * state is the main popup state (0 playing, 2 listen). mode is only a progress flag. url may
      * hold several audio URLs. number is a ranking, shown only when above 0.
      */
-    public void show3(View parent, int state, int mode, String url,
+    public void show(View parent, int state, int mode, String url,
                        int number) {
         if (recordPopup != null && recordPopup.isShowing()) {
             recordPopup.dismiss();
@@ -357,7 +357,7 @@ public class RecordPopupHelper implements DownloadCallback {
                             // after every dismissal.
                             if (!suppressDismiss) {
                                 int prog = showProgress ? 1 : 0;
-                                show3(parent, 0, prog, sourceUrl, listNumber);
+                                show(parent, 0, prog, sourceUrl, listNumber);
                             }
                             suppressDismiss = false;
                         }
@@ -694,11 +694,11 @@ public class RecordPopupHelper implements DownloadCallback {
         if (recordPopup != null) {
             recordPopup.dismiss();
             recordPopup = null;
-            // mode is set to the target state first. show3 then sees the same state and keeps a
+            // mode is set to the target state first. show then sees the same state and keeps a
             // main popup if one still exists.
             mode = state;
             int prog = showProgress ? 1 : 0;
-            show3(parent, mode, prog, sourceUrl, listNumber);
+            show(parent, mode, prog, sourceUrl, listNumber);
         }
     }
 
