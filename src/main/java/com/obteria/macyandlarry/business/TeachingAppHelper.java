@@ -124,11 +124,11 @@ public class TeachingAppHelper {
     /**
      * 用于处理消息action的集合
      */
-    public static void handleMessageAction(final Context context, String str, String extStr) {
+    public static void handleMessageAction(final Context context, String actionJson, String extStr) {
         // type, url, title and showTitleBar are required. If any is missing, the whole action is
         // dropped and only the stack trace is printed.
         try {
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(actionJson);
             int type = json.getInt("type");
             String url = json.getString("url");
             String title = json.getString("title");
@@ -197,9 +197,9 @@ public class TeachingAppHelper {
                         context.startActivity(sharedIntent);
                         return;
                     case 4135:
-                        final Intent intent2 = buildHotspotIntent(context);
-                        if (intent2 != null) {
-                            context.startActivity(intent2);
+                        final Intent hotspotIntent = buildHotspotIntent(context);
+                        if (hotspotIntent != null) {
+                            context.startActivity(hotspotIntent);
                         } else {
                             Toast.makeText(context, "未找到wifi热点设置类包，请进入设置->无线和网络->更多查找移动热点", Toast.LENGTH_SHORT).show();
                         }

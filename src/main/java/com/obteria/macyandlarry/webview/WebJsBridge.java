@@ -83,19 +83,19 @@ public class WebJsBridge {
         }).flatMap(new Func1<Boolean, Observable<String>>() {
             @Override
             public Observable<String> call(Boolean hasPhotoPath) {
-                Observable<String> ao;
+                Observable<String> result;
                 if (hasPhotoPath) {
                     String filePath = (String) data.getExtras().get("filename");
                     Logger.info(filePath);
                     if (!TextUtils.isEmpty(filePath)) {
-                        ao = Observable.just(filePath);
+                        result = Observable.just(filePath);
                     } else {
-                        ao = Observable.error(new Exception("照片不存在!"));
+                        result = Observable.error(new Exception("照片不存在!"));
                     }
                 } else {
-                    ao = Observable.error(new Exception("区域信息为空!"));
+                    result = Observable.error(new Exception("区域信息为空!"));
                 }
-                return ao;
+                return result;
             }
         }).flatMap(new Func1<String, Observable<String>>() {
             @Override
@@ -666,9 +666,9 @@ public class WebJsBridge {
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ResourceOpener openResource = new ResourceOpener();
-                RcodeListParser fb = new RcodeListParser();
-                openResource.openResource(context, fb.parse(rcodeList));
+                ResourceOpener resourceOpener = new ResourceOpener();
+                RcodeListParser parser = new RcodeListParser();
+                resourceOpener.openResource(context, parser.parse(rcodeList));
             }
         });
 

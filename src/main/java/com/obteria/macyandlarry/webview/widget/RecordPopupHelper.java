@@ -986,9 +986,9 @@ public class RecordPopupHelper implements DownloadCallback {
             // Milliseconds become minutes and seconds, so 75000 gives "01:15". Minutes wrap past
             // an hour, so 3661000 gives "01:01".
             Date d = new Date(time);
-            SimpleDateFormat sdf1 = new SimpleDateFormat("mm:ss");
-            sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
-            fmtTime = sdf1.format(d);
+            SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+            fmtTime = sdf.format(d);
         } catch (Exception e) {
             e.printStackTrace();
             fmtTime = String.valueOf(time / 1000);
