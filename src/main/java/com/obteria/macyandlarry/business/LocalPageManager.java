@@ -85,7 +85,7 @@ public class LocalPageManager {
                             PrefsUtil.putBoolean(appContext, PAGE_RELOAD_KEY, true);
                             PrefsUtil.putLong(appContext, ZIP_VERSION_KEY, remoteVersion);
                             List<File> files = FileUtil.getAllFiles(LOCAL_PAGE_DIR + String.valueOf(remoteVersion) + CONTENT_DIR);
-                            PrefsUtil.putLong(appContext, ZIP_FILE_NUM_KEY, (long) files.size());
+                            PrefsUtil.putLong(appContext, ZIP_FILE_NUM_KEY, files.size());
                         }
                     }
 
@@ -107,8 +107,8 @@ public class LocalPageManager {
         // Fast path: with a recorded version, the page counts as ready only if the html entry
         // exists, no files are missing against the recorded count, and the version is not older
         // than the bundled one. Version 0 means nothing is recorded, so it always rebuilds.
-        long localVersion = PrefsUtil.getLong(appContext, ZIP_VERSION_KEY, (long) 0);
-        long localFileNum = PrefsUtil.getLong(appContext, ZIP_FILE_NUM_KEY, (long) 0);
+        long localVersion = PrefsUtil.getLong(appContext, ZIP_VERSION_KEY, 0L);
+        long localFileNum = PrefsUtil.getLong(appContext, ZIP_FILE_NUM_KEY, 0L);
         if (localVersion != 0) {
             File htmlFile = new File(LOCAL_PAGE_DIR + String.valueOf(localVersion) + HTML_PATH);
             boolean locFileIsOk = false;
@@ -147,7 +147,7 @@ public class LocalPageManager {
                     // on the next call.
                     PrefsUtil.putLong(appContext, ZIP_VERSION_KEY, ZIP_BUILD_VERSION);
                     List<File> files = FileUtil.getAllFiles(zipRootDir + CONTENT_DIR);
-                    PrefsUtil.putLong(appContext, ZIP_FILE_NUM_KEY, (long) files.size());
+                    PrefsUtil.putLong(appContext, ZIP_FILE_NUM_KEY, files.size());
                     PrefsUtil.putBoolean(appContext, "is_support_teaching_app_zip", true);
                     if (onReadyListener != null) {
                         onReadyListener.onReady();

@@ -863,7 +863,7 @@ public class RecordPopupHelper implements DownloadCallback {
         if (segmentMode) {//音频录制
             // 1800 s caps a take at 30 minutes.
             maxSeconds = MAX_READ_PERIOD;
-            recorder.setMaxDuration((long) maxSeconds);
+            recorder.setMaxDuration(maxSeconds);
             // sourcePaths exists only after a segment-mode setup, so other users null-check it.
             if (sourcePaths == null) {
                 sourcePaths = new ArrayList<String>();
