@@ -30,11 +30,11 @@ public class MessageTypes {
                     return "公告";
                 case 14:
                     return "学生考勤";
-                case 17:
+                case SCHOOL_ACCOUNT:
                     return "学校号";
                 case 20:
                     return "评价";
-                case 4116:
+                case SYSTEM:
                     return "系统消息";
                 default:
                     return "优教通";

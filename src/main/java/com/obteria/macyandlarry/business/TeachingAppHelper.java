@@ -183,7 +183,7 @@ public class TeachingAppHelper {
                         // When not connected, OK in the dialog still starts the same activity;
                         // cancel does nothing.
                         if (!SessionManager.getInstance().isConnected()) {
-                            new AlertDialog.Builder(context, 3)
+                            new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
                                     .setTitle("提示").setMessage("照片共享/PPT控制需与教学机配合使用，请先开启教学机，点击确定开始配对！")
                                     .setPositiveButton(android.R.string.ok,
                                             new DialogInterface.OnClickListener() {

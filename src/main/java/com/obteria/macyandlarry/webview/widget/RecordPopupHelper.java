@@ -357,7 +357,7 @@ public class RecordPopupHelper implements DownloadCallback {
                             // after every dismissal.
                             if (!suppressDismiss) {
                                 int prog = showProgress ? 1 : 0;
-                                show(parent, 0, prog, sourceUrl, listNumber);
+                                show(parent, WIDGET_STATE_PLAYING, prog, sourceUrl, listNumber);
                             }
                             suppressDismiss = false;
                         }
