@@ -151,8 +151,7 @@ public class AttachmentUploader {
         if (ListUtil.isNotEmpty(attachments)) {
             notifyAttachmentCount(attachments.size());
             final Observable<?> fallback = observable;
-            Observable<String> anyObservable = uploadAllAttachments(attachments);
-            return anyObservable.subscribeOn(Schedulers.io()).concatMap(new Func1<String, Observable<?>>() {
+            return uploadAllAttachments(attachments).subscribeOn(Schedulers.io()).concatMap(new Func1<String, Observable<?>>() {
                 @Override
                 public Observable<?> call(String s) {
                     return fallback;

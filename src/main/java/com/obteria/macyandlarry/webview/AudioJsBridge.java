@@ -94,8 +94,7 @@ public class AudioJsBridge implements VoiceRecordPopup.RecordListener {
             scoreDialog = new RecordPopupHelper(context, new WidgetEventListener() {
                 @Override
                 public void onWidgetEvent(WidgetEvent evt, Object data) {
-                    int event = evt.getValue();
-                    switch (WidgetEvent.fromValue(event)) {
+                    switch (evt) {
                         case WDGE_UPLOAD_OK:
                             sendRecordPath((String) data, (int) openAudioParams.get("openAudioView_type"));
                             break;
