@@ -171,7 +171,7 @@ public class BackgroundUpdater {
             long lastUpdateTime = PrefsUtil.getLong(appContext, authorityUpdateKey + user.getRegisterName(), 0L);
             long currentTime = System.currentTimeMillis();
             if (lastUpdateTime == 0 || currentTime - lastUpdateTime > fourHoursMillis) {
-                new com.obteria.macyandlarry.business.BackgroundUpdater.AuthorityUpdateTask().execute();
+                new AuthorityUpdateTask().execute();
                 PrefsUtil.putLong(appContext, authorityUpdateKey + user.getRegisterName(), System.currentTimeMillis());
             }
         }
