@@ -10,6 +10,7 @@ import com.obteria.macyandlarry.activity.base.BaseActivity;
 import com.obteria.macyandlarry.api.VolleyErrorParser;
 import com.obteria.macyandlarry.business.event.OpenPageEvent;
 import com.obteria.macyandlarry.business.sso.ServiceUrlBuilder;
+import com.obteria.macyandlarry.business.sso.SsoManager;
 import com.obteria.macyandlarry.entity.SSOAuthInfo;
 
 import de.greenrobot.event.EventBus;
@@ -31,7 +32,7 @@ public class ChangePasswordTask {
         if (context instanceof BaseActivity) {
             ((BaseActivity) context).showLoading("正在加载...");
         }
-        new com.obteria.macyandlarry.business.sso.SsoManager(context).load(new Response.Listener<SSOAuthInfo>() {
+        new SsoManager(context).load(new Response.Listener<SSOAuthInfo>() {
             @Override
             public void onResponse(SSOAuthInfo info) {
                 OpenPageEvent event = new OpenPageEvent();

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obteria.macyandlarry.api.auth.SsoAuthInfoRequester;
+import com.obteria.macyandlarry.business.account.ChangePasswordTask;
 import com.obteria.macyandlarry.entity.SSOAuthInfo;
 import com.obteria.macyandlarry.util.CacheCleaner;
 
@@ -65,6 +66,6 @@ public class SsoManager {
 
     /** The settings tab's account row: the change-password page (4113), handed back as an OpenPageEvent. */
     public void execute(Context context) {
-        new com.obteria.macyandlarry.business.account.ChangePasswordTask(context, 4113).start();
+        new ChangePasswordTask(context, 4113).start();
     }
 }

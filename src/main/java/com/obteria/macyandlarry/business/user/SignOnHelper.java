@@ -2,6 +2,7 @@ package com.obteria.macyandlarry.business.user;
 
 import android.content.Context;
 
+import com.obteria.macyandlarry.business.sso.SsoManager;
 import com.obteria.macyandlarry.util.CacheCleaner;
 
 /**
@@ -17,6 +18,6 @@ public class SignOnHelper {
     /** A page found the sign-on expired: drop the cached ut and sign on again. */
     public void onAuthTimeout() {
         CacheCleaner.setSsoAuthInfo(null);
-        new com.obteria.macyandlarry.business.sso.SsoManager(context).reload();
+        new SsoManager(context).reload();
     }
 }
