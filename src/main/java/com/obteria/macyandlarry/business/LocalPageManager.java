@@ -70,7 +70,7 @@ public class LocalPageManager {
 
         String remoteUrl = urlBuilder.toString();
         FileDownloader.getInstance().download(appContext, remoteUrl, localDir.toString(),
-                ZIP_FILE_NAME, new FileDownloader.DownloadListener2() {
+                ZIP_FILE_NAME, new FileDownloader.DownloadListener() {
                     @Override
                     public void onProgress(int process) {
                     }
@@ -94,7 +94,7 @@ public class LocalPageManager {
                     }
 
                     @Override
-                    public void onStart(int i) {
+                    public void onTotalSize(int i) {
                     }
                 });
     }

@@ -30,34 +30,12 @@ public class FileDownloader {
         void onFailure(String reason);
     }
 
-    public interface DownloadListener2 {
-        void onStart(int totalBytes);
-
-        void onProgress(int bytesSoFar);
-
-        void onSuccess(File file);
-
-        void onFailure(String reason);
-    }
-
     private static final FileDownloader instance = new FileDownloader();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Set<Task> running = new HashSet<Task>();
 
     public static FileDownloader getInstance() {
         return instance;
-    }
-
-    public void download(Context context, String url, String dir, String fileName, final DownloadListener2 listener) {
-        download(context, url, dir, fileName, new DownloadListener() {
-            public void onTotalSize(int bytes) { listener.onStart(bytes); }
-
-            public void onProgress(int bytesSoFar) { listener.onProgress(bytesSoFar); }
-
-            public void onSuccess(File file) { listener.onSuccess(file); }
-
-            public void onFailure(String reason) { listener.onFailure(reason); }
-        });
     }
 
     public void download(Context context, String url, String dir, String fileName, DownloadListener listener) {

@@ -107,7 +107,7 @@ public class AudioDownloader {
     private void downloadFile(final String url) {
         String dirPath = FileUtil.getAudioCacheDir();
         String fileName = FileUtil.getFileNameFromUrl(url);
-        downloader.download(context, url, dirPath, fileName, new FileDownloader.DownloadListener2() {
+        downloader.download(context, url, dirPath, fileName, new FileDownloader.DownloadListener() {
             @Override
             public void onProgress(int currentSize) {
                 if (progressDialog != null) {
@@ -136,7 +136,7 @@ public class AudioDownloader {
             }
 
             @Override
-            public void onStart(int totalBytes) {
+            public void onTotalSize(int totalBytes) {
                 if (finishedCount == 0) {
                     progressDialog.setProgress(0, 0);
                 }
@@ -258,7 +258,7 @@ public class AudioDownloader {
 
         String dirPath = FileUtil.getAudioCacheDir();
         String fileName = FileUtil.getFileNameFromUrl(url);
-        downloader.download(context, url, dirPath, fileName, new FileDownloader.DownloadListener2() {
+        downloader.download(context, url, dirPath, fileName, new FileDownloader.DownloadListener() {
             @Override
             public void onProgress(int currentSize) {
             }
@@ -269,7 +269,7 @@ public class AudioDownloader {
             }
 
             @Override
-            public void onStart(int totalBytes) {
+            public void onTotalSize(int totalBytes) {
             }
 
             @Override
