@@ -58,7 +58,7 @@ import com.obteria.macyandlarry.util.DateUtil;
 import com.obteria.macyandlarry.util.DialogFactory;
 import com.obteria.macyandlarry.util.ImageFileUtil;
 import com.obteria.macyandlarry.util.Logger;
-import com.obteria.macyandlarry.util.StringUtil2;
+import com.obteria.macyandlarry.util.StringUtil;
 import com.obteria.macyandlarry.util.UrlUtils;
 import com.obteria.macyandlarry.util.VoicePlayer;
 import com.obteria.macyandlarry.widget.RecordingDialog;
@@ -353,7 +353,7 @@ public class ChatDetailActivity extends BaseActivity implements
                 // Same temporary int id scheme as in buildMessage.
                 long id = (int) (-System.currentTimeMillis());
                 msg.created_at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(System.currentTimeMillis());
-                msg.message_id = StringUtil2.toText(id);
+                msg.message_id = StringUtil.toText(id);
                 messageDao.saveMessage(this, msg);
                 showToast("信息已存入草稿");
             }
@@ -409,7 +409,7 @@ public class ChatDetailActivity extends BaseActivity implements
 
         // For incoming messages, the group name, if set, overrides the receiver name. Outgoing
         // messages show the sender's own name.
-        if (1 == StringUtil2.toInt(message.is_come)) {
+        if (1 == StringUtil.toInt(message.is_come)) {
             // 如果是发给自己的消息
             if (receiverName != null && receiverName.length() > 0) {
                 actionMenu.setTitle(receiverName);
@@ -551,7 +551,7 @@ public class ChatDetailActivity extends BaseActivity implements
         // server replies.
         long id = (int) (-System.currentTimeMillis());
         msg.created_at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(System.currentTimeMillis());
-        msg.message_id = StringUtil2.toText(id);
+        msg.message_id = StringUtil.toText(id);
         return msg;
     }
 
@@ -605,7 +605,7 @@ public class ChatDetailActivity extends BaseActivity implements
 
     private boolean isValidGroupId(String id) {
         // Only a positive number counts as a group id for the name lookup.
-        return StringUtil2.toInteger(id) > 0;
+        return StringUtil.toInteger(id) > 0;
     }
 
     private void copyToClipboard(String copyText) {
@@ -694,7 +694,7 @@ public class ChatDetailActivity extends BaseActivity implements
                     tag = messageType + receiverId;
                 }
                 //清除对应的编号
-                FileOpener.cancelNotification(this, StringUtil2.toInteger(tag));
+                FileOpener.cancelNotification(this, StringUtil.toInteger(tag));
                 AccountHelper.clearUnreadCount(this,
                         tag);
                 pendingSharedMessage = (Message) getIntent().getExtras().get("photo_share_msg");
@@ -803,7 +803,7 @@ public class ChatDetailActivity extends BaseActivity implements
                 @Override
                 public void onClick(View v) {
                     // Whitespace-only input is refused. The trimmed text is what gets sent.
-                    if (!StringUtil2.toText(inputEditText.getText()).trim().equals("")) {
+                    if (!StringUtil.toText(inputEditText.getText()).trim().equals("")) {
                         messageType = 1;
                         sendText(inputEditText.getText().toString().trim());
                     } else {
@@ -1075,7 +1075,7 @@ public class ChatDetailActivity extends BaseActivity implements
         if (newMessage == null) {
             return;
         }
-        int local_message_id = StringUtil2.parseInt(corr_message_id);
+        int local_message_id = StringUtil.parseInt(corr_message_id);
 
         // The server copy is saved and shown only if the temporary local row was deleted.
         // Otherwise nothing is stored or appended, and the temporary row stays as it was.
@@ -1172,7 +1172,7 @@ public class ChatDetailActivity extends BaseActivity implements
             org_message.is_read = 1;
             org_message.send_state = SendStatus.SENT;
             // 修改message_id
-            int local_message_id = StringUtil2.parseInt(org_message.message_id);
+            int local_message_id = StringUtil.parseInt(org_message.message_id);
             // The temporary local row is replaced by one stored under the server's message_id. The
             // send state is then updated using that new id.
             if (messageDao.deleteMessageById(this, local_message_id)) {

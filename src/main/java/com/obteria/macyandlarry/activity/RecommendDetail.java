@@ -9,7 +9,7 @@ import com.obteria.macyandlarry.activity.base.BaseActivity;
 import com.obteria.macyandlarry.activity.base.FileOpener;
 import com.obteria.macyandlarry.entity.Message;
 import com.obteria.macyandlarry.util.FileUtil;
-import com.obteria.macyandlarry.util.StringUtil2;
+import com.obteria.macyandlarry.util.StringUtil;
 import com.zhijiao.lingwu.R;
 
 /**
@@ -41,7 +41,7 @@ public class RecommendDetail extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     String format = TextUtils.isEmpty(detail.getFormat())
-                            ? StringUtil2.getExtension(url) : detail.getFormat().toLowerCase();
+                            ? StringUtil.getExtension(url) : detail.getFormat().toLowerCase();
                     if (FileOpener.isOfficeDocument(format) || FileOpener.isAudioOrVideo(format)) {
                         FileOpener.openWithPrompt(RecommendDetail.this, url, FileUtil.getUrlFileName(url));
                     } else {

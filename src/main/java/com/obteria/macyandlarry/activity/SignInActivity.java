@@ -32,7 +32,7 @@ import com.obteria.macyandlarry.util.CacheCleaner;
 import com.obteria.macyandlarry.util.DomainPickerPopup;
 import com.obteria.macyandlarry.util.Logger;
 import com.obteria.macyandlarry.util.PrefsUtil;
-import com.obteria.macyandlarry.util.StringUtil2;
+import com.obteria.macyandlarry.util.StringUtil;
 import com.umeng.analytics.MobclickAgent;
 import com.vcom.common.exception.DataParseError;
 import com.vcom.common.http.listener.LocalProcessor;
@@ -223,7 +223,7 @@ public class SignInActivity extends BaseActivity {
         if (bundle != null) {
             lastLoginName = bundle.getString("user_name");
             String errMsg = bundle.getString("error_msg");
-            if (StringUtil2.nullToEmpty(errMsg).length() > 0)// 显示错误信息
+            if (StringUtil.nullToEmpty(errMsg).length() > 0)// 显示错误信息
             {
                 showToast(errMsg);
             }
@@ -241,7 +241,7 @@ public class SignInActivity extends BaseActivity {
 
             @Override
             public void onClick(View view) {
-                if (StringUtil2.nullToEmpty(accountInput.getText().toString()).equals("") || StringUtil2.nullToEmpty(passwordInput.getText().toString()).equals("")) {
+                if (StringUtil.nullToEmpty(accountInput.getText().toString()).equals("") || StringUtil.nullToEmpty(passwordInput.getText().toString()).equals("")) {
                     showToastRes(R.string.empty_account);
                 } else {
                     prepareLogin(true);//登录时不需要选择学校
@@ -412,7 +412,7 @@ public class SignInActivity extends BaseActivity {
                     dismissProgress();
                     domainList = domains;
                     for (Domain domain : domainList) {
-                        String areaCode = StringUtil2.nullToEmpty(domain.getAreaCode());
+                        String areaCode = StringUtil.nullToEmpty(domain.getAreaCode());
                         if (areaCode.equals(getString(R.string.area_code_lingwu_release))) {
                             selectedDomain = domain;
                             applyDomain(selectedDomain);
@@ -433,7 +433,7 @@ public class SignInActivity extends BaseActivity {
                 dismissProgress();
                 domainList = domains;
                 for (Domain domain : domainList) {
-                    String areaCode = StringUtil2.nullToEmpty(domain.getAreaCode());
+                    String areaCode = StringUtil.nullToEmpty(domain.getAreaCode());
                     if (areaCode.equals(getString(R.string.area_code_lingwu_release))) {
                         selectedDomain = domain;
                         applyDomain(selectedDomain);
@@ -451,7 +451,7 @@ public class SignInActivity extends BaseActivity {
     private void autoLogin() {
         try {
             Bundle bundle = getIntent().getExtras();
-            boolean autoLogin = StringUtil2.nullToEmpty(bundle.getString("autologin")).equals("1");
+            boolean autoLogin = StringUtil.nullToEmpty(bundle.getString("autologin")).equals("1");
             if (autoLogin) {
                 String userName = bundle.getString("user_name");
                 String userPwd = bundle.getString("user_password");
@@ -503,7 +503,7 @@ public class SignInActivity extends BaseActivity {
             public void onResponse(List<Domain> domains) {
                 domainList = domains;
                 for (Domain domain : domainList) {
-                    String areaCode = StringUtil2.nullToEmpty(domain.getAreaCode());
+                    String areaCode = StringUtil.nullToEmpty(domain.getAreaCode());
                     if (areaCode.equals(getString(R.string.area_code_lingwu_release))) {
                         selectedDomain = domain;
                         applyDomain(selectedDomain);

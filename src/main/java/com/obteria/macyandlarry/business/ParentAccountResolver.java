@@ -7,7 +7,7 @@ import com.obteria.macyandlarry.entity.Friend;
 import com.obteria.macyandlarry.entity.User;
 import com.obteria.macyandlarry.util.AccountHelper;
 import com.obteria.macyandlarry.util.PrefsUtil;
-import com.obteria.macyandlarry.util.StringUtil2;
+import com.obteria.macyandlarry.util.StringUtil;
 
 public class ParentAccountResolver {
     private Context context;
@@ -20,7 +20,7 @@ public class ParentAccountResolver {
         // A value stored earlier is returned as is; only a missing or empty one is looked up
         // again.
         String parentAccount = PrefsUtil.getString(context, "parent_account", "");
-        if (StringUtil2.isEmpty(parentAccount)) {
+        if (StringUtil.isEmpty(parentAccount)) {
             FriendDao friendDao = new FriendDao();
             User user = AccountHelper.getUser(context);
             // A student's parent account comes from the friend list; any other user is its own parent account

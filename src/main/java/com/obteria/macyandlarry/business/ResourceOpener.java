@@ -15,7 +15,7 @@ import com.obteria.macyandlarry.entity.VcomResourse;
 import com.obteria.macyandlarry.net.message.ResourceRequester;
 import com.obteria.macyandlarry.util.Logger;
 import com.obteria.macyandlarry.util.AccountHelper;
-import com.obteria.macyandlarry.util.StringUtil2;
+import com.obteria.macyandlarry.util.StringUtil;
 import com.zhijiao.lingwu.R;
 
 /**
@@ -54,7 +54,7 @@ public class ResourceOpener {
                             fileType = resource.file_type;
                         } else {
                             //类型为空时从路径推断
-                            fileType =  StringUtil2.getFileExtension(resource.path);
+                            fileType =  StringUtil.getFileExtension(resource.path);
                         }
                         message.detail.setFormat(fileType);
                         message.detail.setContent_url(resource.path);

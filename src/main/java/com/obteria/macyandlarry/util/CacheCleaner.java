@@ -48,12 +48,12 @@ public class CacheCleaner {
 
     public static String getStudentId() {
         SSOAuthInfo info = getSsoAuthInfo();
-        return info == null ? "" : StringUtil2.nullToEmpty(info.getStudentId());
+        return info == null ? "" : StringUtil.nullToEmpty(info.getStudentId());
     }
 
     public static String getFamilyCode() {
         SSOAuthInfo info = getSsoAuthInfo();
-        return info == null ? "" : StringUtil2.nullToEmpty(info.getFamilyCode());
+        return info == null ? "" : StringUtil.nullToEmpty(info.getFamilyCode());
     }
 
     public static int getFamilyNumCount() {
@@ -63,7 +63,7 @@ public class CacheCleaner {
 
     public static String getChangeClassTip() {
         SSOAuthInfo info = getSsoAuthInfo();
-        return info == null ? "" : StringUtil2.nullToEmpty(info.getChangeClassTip());
+        return info == null ? "" : StringUtil.nullToEmpty(info.getChangeClassTip());
     }
 
     /** Deletes the downloaded resources, cached and recorded audio and photos taken for upload. */

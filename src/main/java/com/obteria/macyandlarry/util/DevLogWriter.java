@@ -17,7 +17,7 @@ public class DevLogWriter extends LogWriter
     {
         if (AppConfig.debugMode)
         {
-            String dateString = StringUtil2.formatDate(new Date(), " dd HH:mm:ss");
+            String dateString = StringUtil.formatDate(new Date(), " dd HH:mm:ss");
             writeToFile("uxindevlog.txt", msg + "--" + dateString + "\r\n当前进程id:" + android.os.Process.myPid());
         }
     }

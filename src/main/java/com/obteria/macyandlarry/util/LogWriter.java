@@ -21,7 +21,7 @@ public class LogWriter
         {
             if (AppConfig.debugMode)
             {
-                String dateString = StringUtil2.formatDate(new Date(), " dd HH:mm:ss SSS");
+                String dateString = StringUtil.formatDate(new Date(), " dd HH:mm:ss SSS");
                 // No line break here; writeToFile appends "\r\n".
                 writeToFile("mfuxinlog2.txt", msg + "--" + dateString);
             }

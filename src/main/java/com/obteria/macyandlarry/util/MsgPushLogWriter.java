@@ -16,7 +16,7 @@ public class MsgPushLogWriter extends LogWriter
     {
         if (AppConfig.debugMode)
         {
-            String dateString = StringUtil2.formatDate(new Date(), " dd HH:mm:ss");
+            String dateString = StringUtil.formatDate(new Date(), " dd HH:mm:ss");
             writeToFile("MsgPushService.txt", msg + "--" + dateString + "\r\n当前进程id:" + android.os.Process.myPid());
         }
     }

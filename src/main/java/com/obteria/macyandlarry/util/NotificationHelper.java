@@ -100,7 +100,7 @@ public class NotificationHelper {
                 return null;
             }
             int messageType = message.message_type;
-            int msgType = StringUtil2.toInt(message.message_type);
+            int msgType = StringUtil.toInt(message.message_type);
             notifyItem.largeIcon = getNotifyIcon(context,message);
             notifyItem.title = getNotifyTitle(context,message);
 
@@ -113,7 +113,7 @@ public class NotificationHelper {
             }else{
                 notifyItem.content = buildMessageText(context, message);
             }
-            notifyItem.content = StringUtil2.cleanText(notifyItem.content);
+            notifyItem.content = StringUtil.cleanText(notifyItem.content);
 
             switch (msgType) {
                 case 1:
@@ -313,7 +313,7 @@ public class NotificationHelper {
             // Request code and notification id are both the parsed session id, e.g. 8 for type 8.
             // One notification per type is kept, and FLAG_UPDATE_CURRENT refreshes its extras.
             pendingIntent = PendingIntent.getActivity(context,
-                    StringUtil2.parseInt(notifyItem.sessionId), notifyItem.localIntent,
+                    StringUtil.parseInt(notifyItem.sessionId), notifyItem.localIntent,
 
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -353,7 +353,7 @@ public class NotificationHelper {
                     .setLargeIcon(notifyItem.largeIcon)
                     .setContentIntent(pendingIntent).build();
             // 发送消息
-            appNotifyMgr.notify(StringUtil2.parseInt( notifyItem.sessionId  ), notification);
+            appNotifyMgr.notify(StringUtil.parseInt( notifyItem.sessionId  ), notification);
 
             UxinApplication.lastNotifyTime = now;
 
@@ -442,7 +442,7 @@ public class NotificationHelper {
         // use their type title. Any lookup failure keeps the title set so far.
         String title = "优教通";
         int messageType = message.message_type;
-        int msgType = StringUtil2.toInt(message.message_type);
+        int msgType = StringUtil.toInt(message.message_type);
         try {
             if (msgType < 5) {
                 String groupId = message.group_id;
@@ -502,7 +502,7 @@ public class NotificationHelper {
         // unlisted types without a group.
         int resId = R.drawable.tongzhi;
         boolean isTeacher = AccountHelper.get(context).isTeacher();
-        switch (StringUtil2.toInt(message.message_type)) {
+        switch (StringUtil.toInt(message.message_type)) {
 
             case 5:
                 if (isTeacher) {

@@ -38,7 +38,7 @@ public class ResponseParser {
 				}
 				// getString throws when "code" is absent. That is caught below, so such an error
 				// surfaces as the generic JSON-parse BaseException.
-				String errorCode = StringUtil2.nullToEmpty(joError.getString("code"));
+				String errorCode = StringUtil.nullToEmpty(joError.getString("code"));
 				if (errorCode.equals("1011")) {
 					throw new ParseException(error.getMessage());
 				}

@@ -16,7 +16,7 @@ public class UrlParaLogWriter extends LogWriter
     {
         if (AppConfig.debugMode)
         {
-            String dateString = StringUtil2.formatDate(new Date(), " dd HH:mm:ss SSS");
+            String dateString = StringUtil.formatDate(new Date(), " dd HH:mm:ss SSS");
             writeToFile("aurlparalog.txt", msg + "--" + dateString);
         }
     }

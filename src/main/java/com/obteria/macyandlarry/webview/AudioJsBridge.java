@@ -26,7 +26,7 @@ import com.obteria.macyandlarry.util.FileUtil;
 import com.obteria.macyandlarry.util.LogWriter;
 import com.obteria.macyandlarry.util.Logger;
 import com.obteria.macyandlarry.util.SharePopup;
-import com.obteria.macyandlarry.util.StringUtil2;
+import com.obteria.macyandlarry.util.StringUtil;
 import com.obteria.macyandlarry.util.VoicePlayer;
 import com.obteria.macyandlarry.util.VoiceRecordPopup;
 import com.obteria.macyandlarry.util.download.AudioDownloader;
@@ -269,7 +269,7 @@ public class AudioJsBridge implements VoiceRecordPopup.RecordListener {
      */
     @JavascriptInterface
     public void DownLoadAudioFile(final String name, final String url) {
-        if (StringUtil2.isEmpty(name) || StringUtil2.isEmpty(url)) {
+        if (StringUtil.isEmpty(name) || StringUtil.isEmpty(url)) {
             Logger.error("DownLoadAudioFile: param is missing!");
             return;
         }

@@ -36,7 +36,7 @@ import com.obteria.macyandlarry.util.CookieUtil;
 import com.obteria.macyandlarry.util.ImageFileUtil;
 import com.obteria.macyandlarry.util.Logger;
 import com.obteria.macyandlarry.util.PrefsUtil;
-import com.obteria.macyandlarry.util.StringUtil2;
+import com.obteria.macyandlarry.util.StringUtil;
 import com.vcom.common.async.FixedAsyncTask;
 import com.vcom.register.manager.DomainManager;
 import com.vcom.model.ApiResponse;
@@ -435,7 +435,7 @@ public class WebJsBridge {
     @JavascriptInterface
     public void resetWebTitle(String titleJsonString) {
 
-        if (!StringUtil2.isEmpty(titleJsonString)) {
+        if (!StringUtil.isEmpty(titleJsonString)) {
             ResetWebTitleEvent e = new ResetWebTitleEvent();
             e.title = titleJsonString;
             EventBus.getDefault().post(e);

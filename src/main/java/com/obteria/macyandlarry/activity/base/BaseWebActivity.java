@@ -22,7 +22,7 @@ import com.obteria.macyandlarry.util.ActivityStack;
 import com.obteria.macyandlarry.util.FileUtil;
 import com.obteria.macyandlarry.util.Logger;
 import com.obteria.macyandlarry.util.NetworkStateChecker;
-import com.obteria.macyandlarry.util.StringUtil2;
+import com.obteria.macyandlarry.util.StringUtil;
 import com.obteria.macyandlarry.webview.AudioJsBridge;
 import com.obteria.macyandlarry.webview.WebConfig;
 import com.obteria.macyandlarry.webview.WebJsBridge;
@@ -403,7 +403,7 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
     {
         try
         {
-            String fileType = StringUtil2
+            String fileType = StringUtil
                     .getFileType(url);
             if (FileOpener.isOfficeDocument(fileType))
             {

@@ -37,7 +37,7 @@ import com.obteria.macyandlarry.util.FileUtil;
 import com.obteria.macyandlarry.util.Logger;
 import com.obteria.macyandlarry.util.NetworkStateChecker;
 import com.obteria.macyandlarry.util.PrefsUtil;
-import com.obteria.macyandlarry.util.StringUtil2;
+import com.obteria.macyandlarry.util.StringUtil;
 import com.zhijiao.lingwu.R;
 
 import io.vov.vitamio.activity.UVideoPlayerActivity;
@@ -74,7 +74,7 @@ public class FileOpener {
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     public static void openMediaFile(Context context, String path) {
         try {
-            String ext = StringUtil2.getExtension(path);
+            String ext = StringUtil.getExtension(path);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // NEW_TASK lets this run from a non-Activity context. The error branch below still
             // casts the context.
@@ -83,7 +83,7 @@ public class FileOpener {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The MIME type comes from the extension alone, so a path with no extension gets
             // whatever getMimeType returns for that.
-            intent.setDataAndType(Uri.parse(path), StringUtil2.getMimeType(ext));
+            intent.setDataAndType(Uri.parse(path), StringUtil.getMimeType(ext));
 
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -104,7 +104,7 @@ public class FileOpener {
      */
     public static void downloadAndOpen(final Context context, final String url) {
         //----------------------------------------------
-        final String ext = StringUtil2.getExtension(url);
+        final String ext = StringUtil.getExtension(url);
         final boolean isMedia = isAudioOrVideo(ext);
         // The cache lookup uses a name built from the full url, but the download below saves under
         // a name built from getUrlFileName(url).
@@ -225,7 +225,7 @@ public class FileOpener {
      */
     public static void openCachedOrDownload(final Context context, final String url, final String fileName) {
         //----------------------------------------------
-        final String ext = StringUtil2.getExtension(url);
+        final String ext = StringUtil.getExtension(url);
         final boolean isMedia = isAudioOrVideo(ext);
         // A file counts as cached only if it is stored under the caller's fileName. It is not
         // looked up by the url-derived cache name alone.
@@ -329,7 +329,7 @@ public class FileOpener {
      */
     public static void openWithPrompt(final Context context, final String url, final String fileName) {
         try {
-            final String ext = StringUtil2.getExtension(url);
+            final String ext = StringUtil.getExtension(url);
             // isOfficeDocument also covers jpg, jpeg, png and txt, so those take the download
             // route as well.
             if (isOfficeDocument(ext)) {
@@ -380,7 +380,7 @@ public class FileOpener {
      */
     public static void openMediaOrPrompt(final Context context, final String url) {
         try {
-            final String ext = StringUtil2.getExtension(url);
+            final String ext = StringUtil.getExtension(url);
             if (isOfficeDocument(ext)) {
                 downloadAndOpen(context, url);
             } else if (isAudioOrVideo(ext)) {
@@ -451,7 +451,7 @@ public class FileOpener {
      * This takes a whole url or path, not an extension. Unlike isAudioOrVideo, it leaves out 3gp.
      */
     public static boolean isPlayableMedia(String url) {
-        final String ext = StringUtil2.getExtension(url);
+        final String ext = StringUtil.getExtension(url);
         return "mp3".equals(ext) || "mp4".equals(ext);
     }
 
@@ -528,7 +528,7 @@ public class FileOpener {
         // using the value as a drawable id.
         int iconRes = -1;
         if (!TextUtils.isEmpty(title)) {
-            String ext = StringUtil2.getExtension(title);
+            String ext = StringUtil.getExtension(title);
             iconRes = getFileIconByExtension(ext);
         }
         return iconRes;
@@ -724,7 +724,7 @@ public class FileOpener {
             // one of the two base activity types.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(file), StringUtil2.getMimeType(ext));
+            intent.setDataAndType(Uri.fromFile(file), StringUtil.getMimeType(ext));
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();

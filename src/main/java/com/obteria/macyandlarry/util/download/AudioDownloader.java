@@ -13,7 +13,7 @@ import com.obteria.macyandlarry.pojo.ResFileEntity;
 import com.obteria.macyandlarry.util.FileDownloader;
 import com.obteria.macyandlarry.util.FileUtil;
 import com.obteria.macyandlarry.util.Logger;
-import com.obteria.macyandlarry.util.StringUtil2;
+import com.obteria.macyandlarry.util.StringUtil;
 import com.obteria.macyandlarry.widget.DownloadProgressDialog;
 import com.vcom.common.utils.GsonUtil;
 
@@ -208,7 +208,7 @@ public class AudioDownloader {
 
     public boolean startDownload(Context context, String params, DownloadCallback callback) {
         boolean isNeedDownload = false;
-        if (StringUtil2.isEmpty(params)) {
+        if (StringUtil.isEmpty(params)) {
             Logger.error("downloadAudioFiles: params is error.");
             return isNeedDownload;
         }

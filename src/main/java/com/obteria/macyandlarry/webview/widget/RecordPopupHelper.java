@@ -33,7 +33,7 @@ import com.obteria.macyandlarry.parser.UploadResultParser;
 import com.obteria.macyandlarry.pojo.ResFileEntity;
 import com.obteria.macyandlarry.util.AudioRecorder;
 import com.obteria.macyandlarry.util.Logger;
-import com.obteria.macyandlarry.util.StringUtil2;
+import com.obteria.macyandlarry.util.StringUtil;
 import com.obteria.macyandlarry.util.VoicePlayer;
 import com.obteria.macyandlarry.util.audio.AudioMerger;
 import com.obteria.macyandlarry.util.download.AudioDownloader;
@@ -87,7 +87,7 @@ public class RecordPopupHelper implements DownloadCallback {
             if (elapsedSeconds > maxSeconds) {
                 return;
             }
-            String timeText = StringUtil2.formatDuration(elapsedSeconds);
+            String timeText = StringUtil.formatDuration(elapsedSeconds);
             setHintText(timeText);
             elapsedSeconds++;
             handler.postDelayed(recordTicker, 1000);

@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /** Static string helpers. */
-public class StringUtil2 {
+public class StringUtil {
 
     public static boolean isEmpty(String s) {
         return s == null || s.trim().length() == 0;
