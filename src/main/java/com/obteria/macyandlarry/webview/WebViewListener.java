@@ -2,7 +2,7 @@ package com.obteria.macyandlarry.webview;
 
 public interface WebViewListener {
 
-    void onImageSaved(String newId, String newPath);
+    void onImageSaved(String localPath, String url);
 
     void showErrorMessage(String message);
 
@@ -27,7 +27,7 @@ public interface WebViewListener {
 
     void popToRoot();
 
-    void setPageTitle(String pageTitle);
+    void openPage(String url);
 
     void showPageState(int stateType);
 

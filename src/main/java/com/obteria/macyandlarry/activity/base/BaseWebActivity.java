@@ -147,7 +147,7 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
         }
 
         @Override
-        public void setPageTitle(final String url)
+        public void openPage(final String url)
         {
             hostActivity.runOnUiThread(new Runnable()
             {
@@ -199,7 +199,7 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
                 public void run()
                 {
                     ActivityStack.getInstance().finishAll();
-                    setPageTitle(url);
+                    openPage(url);
                 }
             });
         }
