@@ -105,7 +105,7 @@ public class SettingsMoreTest {
     @Test
     public void changePasswordWithoutServerSaysWhy() throws Exception {
         Activity more = more(PARENT);
-        CacheCleaner.cacheSsoAuthInfo(null);
+        CacheCleaner.setSsoAuthInfo(null);
         StandInServer.stop();
         more.findViewById(R.id.rl_modify_pwd).performClick();
         AppRunner.waitUntil(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));

@@ -134,7 +134,7 @@ public class SignInActivity extends BaseActivity {
             AccountHelper.saveUser(getContext(), currentUser);
             if (!TextUtils.isEmpty(currentUser.getYjt_response())) {
                 try {
-                    CacheCleaner.cacheSsoAuthInfo(new YjtResponseParser().parse(SignInActivity.this.currentUser.getYjt_response()));
+                    CacheCleaner.setSsoAuthInfo(new YjtResponseParser().parse(SignInActivity.this.currentUser.getYjt_response()));
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     Logger.error("yjt_resonse parser fail.");

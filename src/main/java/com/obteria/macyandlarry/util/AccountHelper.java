@@ -45,7 +45,7 @@ public class AccountHelper {
     /** Signs the account out locally, its sign-on info (ut) with it. */
     public static void reset(Context context) {
         saveUser(context, null);
-        CacheCleaner.cacheSsoAuthInfo(null);
+        CacheCleaner.setSsoAuthInfo(null);
     }
 
     public static void clearUnreadCount(Context context, String key) {

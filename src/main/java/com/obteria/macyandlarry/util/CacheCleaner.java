@@ -12,11 +12,7 @@ public class CacheCleaner {
     private static final String KEY_SSO = "sso_auth_info";
     private static SSOAuthInfo ssoAuthInfo;
 
-    /** Caches the sign-on information that came with sign-in. */
-    public static void cacheSsoAuthInfo(SSOAuthInfo info) {
-        setSsoAuthInfo(info);
-    }
-
+    /** Caches the sign-on information (null forgets it), in memory and in the preferences. */
     public static synchronized void setSsoAuthInfo(SSOAuthInfo info) {
         ssoAuthInfo = info;
         PrefsUtil.putString(UxinApplication.getContext(), KEY_SSO, info == null ? "" : new Gson().toJson(info));
